@@ -1,0 +1,34 @@
+package com.syvatix.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+private suspend fun CoroutineScope.loadCardDetails(
+  cardId: String,
+  cardState: MutableState<CcCardDetail?>,
+  marketState: MutableState<CcMarketState?>,
+  quotedPriceState: MutableState<Double?>,
+  offersState: MutableState<List<CcOffer>>,
+  offerCountState: MutableState<Int?>,
+): Result<CcOffersResponse> {
+  // All three requests start before any await, so they run concurrently.
+  val cardDeferred = async { CcApiClient.card(cardId) }
+  val marketDeferred = async { CcApiClient.market(cardId) }
+  val offersDeferred = async { CcApiClient.offers(cardId) }
+  cardState.value = cardDeferred.await()
+  marketState.value = marketDeferred.await()
+  // Keep the previous quote when the market has no listing price.
+  quotedPriceState.value = marketState.value?.listing?.price ?: quotedPriceState.value
+  // Only the offers request is wrapped here; card or market failures throw from await.
+  val offers: Result<CcOffersResponse> = runCatching { offersDeferred.await() }
+  offers.onSuccess { response ->
+    offersState.value = response.offers
+    offerCountState.value = response.offers.size
+  }
+  // On failure the previous offers list stays, but the count becomes null.
+  offers.onFailure {
+    offerCountState.value = null
+  }
+  return offers
+}

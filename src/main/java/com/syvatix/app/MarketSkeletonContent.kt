@@ -1,0 +1,33 @@
+package com.syvatix.app
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.unit.dp
+
+private class MarketSkeletonContent(
+    private val items: List<Int>,
+) : Function4<LazyGridItemScope, Int, Composer?, Int, Unit> {
+    @Composable
+    override fun invoke(
+        p1: LazyGridItemScope,
+        p2: Int,
+        p3: Composer?,
+        p4: Int,
+    ) {
+            items[p2]
+            // Placeholder tile with a 16dp corner radius, the elevated surface color and a 1dp
+            // outline. Its body comes from a shared composable lambda, so every skeleton tile
+            // draws the same content.
+            Card(
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
+                border = BorderStroke(1.dp, scOutline),
+                content = ComposableSingletonsHomeScreenKt.lambda7,
+            )
+    }
+}

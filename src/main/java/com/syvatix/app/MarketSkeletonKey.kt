@@ -1,0 +1,13 @@
+package com.syvatix.app
+
+private class MarketSkeletonKey(
+    private val key: Function1<Int, Any>,
+    private val items: List<Int>,
+) : Function1<Int, Any> {
+    /**
+     * Index must fall within items; the key comes from that value.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
