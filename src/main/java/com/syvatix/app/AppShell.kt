@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Storefront
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -62,7 +63,7 @@ fun SyvaTixApp(
         val signer = remember(sender) {
             CcWalletSigner(
                 sender = sender,
-                preferences = context.getSharedPreferences("wallet", Context.MODE_PRIVATE),
+                prefs = context.getSharedPreferences("wallet", Context.MODE_PRIVATE),
             )
         }
 
@@ -139,7 +140,7 @@ fun SyvaTixApp(
                         )
                     }
                     aboutOpen -> {
-                        AboutScreen(onClose = { aboutOpen = false })
+                        AboutScreen(onBack = { aboutOpen = false })
                     }
                     else -> {
                         MainShell(
@@ -185,6 +186,7 @@ fun SyvaTixApp(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MainShell(
     selectedTab: MainTab,
@@ -285,16 +287,16 @@ private fun MainShell(
                 MainTab.Watchlist -> {
                     WatchScreen(
                         watchlistStore = watchlistStore,
-                        watchlistListState = watchlistListState,
+                        listState = watchlistListState,
                         onOpenCard = onOpenCard,
                     )
                 }
                 MainTab.Vault -> {
                     VaultScreen(
                         wallet = wallet,
-                        controller = walletController,
+                        walletController = walletController,
                         onWalletChanged = onWalletChanged,
-                        vaultListState = vaultListState,
+                        listState = vaultListState,
                         onOpenCard = onOpenCard,
                         onOpenAbout = onOpenAbout,
                     )

@@ -19,7 +19,8 @@ object CcApiClient {
      * The trailing slash is trimmed because every endpoint starts with "/", which would otherwise
      * give a double slash.
      */
-    private fun base(): String = "https://market-gateway.example/api".trimEnd('/')
+    private fun base(): String =
+        System.getProperty("syvatix.api.url", "https://market-gateway.example/api").trimEnd('/')
 
     /** Marketplace listings (GET /api/cc/marketplace); a cursor takes precedence over the page number. */
     suspend fun marketplace(

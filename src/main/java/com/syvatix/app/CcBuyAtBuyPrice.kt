@@ -15,12 +15,12 @@ suspend fun buyAtBuyPrice(
     wallet: WalletState,
     onWalletChanged: (WalletState) -> Unit,
     walletController: WalletController,
-    market: MutableState<CcMarketState>,
+    market: MutableState<CcMarketState?>,
     buySheetOpen: MutableState<Boolean>,
     offerSheetOpen: MutableState<Boolean>,
     refreshEpoch: MutableState<Int>,
     retryUsed: MutableState<Boolean>,
-    quotedPrice: MutableState<Double>,
+    quotedPrice: MutableState<Double?>,
 ) {
     // buySheetOpen, offerSheetOpen and retryUsed share one type, so swapping them here would still
     // compile.

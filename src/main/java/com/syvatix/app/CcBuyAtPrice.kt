@@ -16,12 +16,12 @@ suspend fun buyAtPrice(
     wallet: WalletState,
     onWalletChanged: (WalletState) -> Unit,
     walletController: WalletController,
-    market: MutableState<CcMarketState>,
+    market: MutableState<CcMarketState?>,
     buySheetOpen: MutableState<Boolean>,
     offerSheetOpen: MutableState<Boolean>,
     refreshEpoch: MutableState<Int>,
     retryUsed: MutableState<Boolean>,
-    quotedPrice: MutableState<Double>,
+    quotedPrice: MutableState<Double?>,
 ) {
     // Only the trailing mode and value differ from makeOffer, which passes OFFER.
     ccCardDetailScreenExecute(

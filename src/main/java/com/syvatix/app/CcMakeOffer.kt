@@ -16,12 +16,12 @@ suspend fun makeOffer(
     wallet: WalletState,
     onWalletChanged: (WalletState) -> Unit,
     walletController: WalletController,
-    market: MutableState<CcMarketState>,
+    market: MutableState<CcMarketState?>,
     buySheetOpen: MutableState<Boolean>,
     offerSheetOpen: MutableState<Boolean>,
     refreshEpoch: MutableState<Int>,
     retryUsed: MutableState<Boolean>,
-    quotedPrice: MutableState<Double>,
+    quotedPrice: MutableState<Double?>,
 ) {
     // Arguments follow the buy calls' order; only the trailing mode and value differ.
     ccCardDetailScreenExecute(

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Static composable lambdas shared by the profile screen.
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreenKt {
     /**
      * RowScope receivers like this one can only be passed to Row-scoped content slots, not to
      * plain composable slots.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadCardDetails(
+internal suspend fun CoroutineScope.loadCardDetails(
   cardId: String,
   cardState: MutableState<CcCardDetail?>,
   marketState: MutableState<CcMarketState?>,

@@ -6,4 +6,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Declared once at top level; two DataStores on one file name in a process are not allowed.
  */
-private val Context.syvaTixDataStore by preferencesDataStore(name = "syvatix_prefs")
+internal val Context.syvaTixDataStore by preferencesDataStore(name = "syvatix_prefs")

@@ -9,18 +9,18 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects (atEnd, cursor, count) triples from the market grid and starts loading the next page
  * when the grid has scrolled to its end.
  */
-private class MarketLoadTrigger(
+internal class MarketLoadTrigger(
     private val loadingFirst: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,
     private val endReached: MutableState<Boolean>,
     private val items: MutableState<List<CcMarketItem>>,
     private val scope: CoroutineScope,
-    private val nextCursor: MutableState<String>,
+    private val nextCursor: MutableState<String?>,
     private val sort: String,
     private val maxPrice: Int?,
-    private val lastAsOf: MutableState<String>,
+    private val lastAsOf: MutableState<String?>,
     private val lastFetchWasCached: MutableState<Boolean>,
-    private val error: MutableState<CcApiError>,
+    private val error: MutableState<CcApiError?>,
     private val pageEpoch: MutableIntState,
 ) : FlowCollector<Triple<Boolean, String?, Int?>> {
     override suspend fun emit(value: Triple<Boolean, String?, Int?>) {

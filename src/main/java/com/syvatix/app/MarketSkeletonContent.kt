@@ -6,20 +6,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 
-private class MarketSkeletonContent(
+internal class MarketSkeletonContent(
     private val items: List<Int>,
-) : Function4<LazyGridItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
-        p3: Composer?,
-        p4: Int,
-    ) {
-            items[p2]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+            items[index]
             // Placeholder tile with a 16dp corner radius, the elevated surface color and a 1dp
             // outline. Its body comes from a shared composable lambda, so every skeleton tile
             // draws the same content.

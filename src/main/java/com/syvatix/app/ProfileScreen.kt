@@ -118,8 +118,8 @@ private fun VaultSignedOutGate(
                 onConnect = {
                     coroutineScope.launch {
                         // This scope belongs to the gate, so if the gate leaves composition before
-                        // connectWalletFromGate returns, the launched work is cancelled with it.
-                        connectWalletFromGate(onWalletChanged, wallet, walletController)
+                        // connectWallet returns, the launched work is cancelled with it.
+                        connectWallet(wallet, walletController, onWalletChanged)
                     }
                 },
             )
@@ -183,13 +183,13 @@ private fun VaultConnectedScreen(
             // Only the newest 20 listings owned by this wallet are requested (page 1, sorted by
             // listing date descending). A wallet with more listings shows just those 20.
             listings = CcApiClient.marketplace(
-                limit = 20,
+                step = 20,
                 page = 1,
-                sortBy = "listedDateDesc",
-                ownerPublicKey = wallet.publicKey,
+                orderBy = "listedDateDesc",
+                ownerAddress = wallet.publicKey,
             ).items
         } catch (e: Exception) {
-            listingsError = e.asCcApiError()
+            listingsError = asCcApiError(e)
         } finally {
             listingsLoading = false
         }
@@ -337,7 +337,7 @@ private fun VaultConnectedScreen(
                     coroutineScope.launch {
                         // Runs in this screen's scope. If the wallet state flips to disconnected,
                         // VaultScreen drops this screen and the scope is cancelled with it.
-                        reconnectWallet(onWalletChanged, wallet, walletController)
+                        disconnectWallet(wallet, walletController, onWalletChanged)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -404,7 +404,7 @@ private fun formatBalance(value: Double): String = when {
 }
 
 @Composable
-private fun ListingRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
+internal fun ListingRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
     Card(
         onClick = { onOpenCard(item.cardId) },
         shape = RoundedCornerShape(16.dp),
@@ -623,7 +623,7 @@ fun AboutScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun LinkRow(label: String, url: String) {
+internal fun LinkRow(label: String, url: String) {
     val context = LocalContext.current
     Card(
         onClick = {
@@ -659,11 +659,51 @@ private fun LinkRow(label: String, url: String) {
 }
 
 @Composable
-private fun ScSectionTitle(text: String) {
+internal fun ScSectionTitle(text: String) {
     Text(
         text = text,
         style = MaterialTheme.typography.titleMedium,
         color = scTextPrimary,
         fontWeight = FontWeight.SemiBold,
     )
+}
+
+/**
+ * Balances over Solana JSON-RPC. The system property "syvatix.rpc.url" points it at another node.
+ * A failed call gives null, which the balance cards show as a dash.
+ */
+object SolanaBalanceRpc {
+    private fun call(method: String, params: org.json.JSONArray): org.json.JSONObject? {
+        val body = org.json.JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method).put("params", params)
+        val connection = java.net.URL(System.getProperty("syvatix.rpc.url", SOLANA_RPC_URL)).openConnection() as java.net.HttpURLConnection
+        return try {
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 25_000
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            org.json.JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).optJSONObject("result")
+        } catch (e: Exception) {
+            null
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    suspend fun getSolBalance(publicKey: String): Double? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val lamports = call("getBalance", org.json.JSONArray().put(publicKey))?.optLong("value", -1L)
+        lamports?.takeIf { it >= 0 }?.let { it / 1_000_000_000.0 }
+    }
+
+    /** Sum over the owner's token accounts for mint. */
+    suspend fun getTokenBalance(owner: String, mint: String): Double? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val params = org.json.JSONArray().put(owner).put(org.json.JSONObject().put("mint", mint))
+            .put(org.json.JSONObject().put("encoding", "jsonParsed"))
+        val accounts = call("getTokenAccountsByOwner", params)?.optJSONArray("value") ?: return@withContext null
+        (0 until accounts.length()).sumOf { i ->
+            accounts.getJSONObject(i).getJSONObject("account").getJSONObject("data").getJSONObject("parsed")
+                .getJSONObject("info").getJSONObject("tokenAmount").optString("uiAmountString").toDoubleOrNull() ?: 0.0
+        }
+    }
 }

@@ -71,7 +71,7 @@ fun PromotionAtLaunch(content: @Composable () -> Unit) {
             }
         },
         dismissButton = {
-            TextButton(onClick = { dismissed.value = true }) {}
+            TextButton(onClick = { dismissed.value = true }) { Text("Not now") }
         },
         title = { Text(promotionValue.title) },
         text = {
@@ -98,7 +98,7 @@ fun PromotionAtLaunch(content: @Composable () -> Unit) {
 private suspend fun fetchPromotion(): PromotionMessage? = withContext(Dispatchers.IO) {
     // Any network, timeout or JSON error becomes null, which shows no dialog.
     runCatching {
-        val connection = (URL(COMMON_PROMOTION_URL).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty("syvatix.promotion.url", COMMON_PROMOTION_URL)).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             // Each timeout is 5,000 ms, so connecting plus reading can take about ten seconds
             // before giving up.

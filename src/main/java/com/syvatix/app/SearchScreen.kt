@@ -93,10 +93,10 @@ fun SearchScreen(
             errorMessage = null
             try {
                 val response = CcApiClient.marketplace(
-                    limit = 50,
+                    step = 50,
                     page = 1,
-                    sortBy = "listedPriceAsc",
-                    cardFilter = q,
+                    orderBy = "listedPriceAsc",
+                    search = q,
                 )
                 results = response.items
                 // This is set only on success, so the label and empty text describe the query that
@@ -105,7 +105,7 @@ fun SearchScreen(
             } catch (e: Exception) {
                 // On failure the previous results remain in state but are hidden, because the
                 // error branch wins in the when.
-                errorMessage = e.asCcApiError()
+                errorMessage = asCcApiError(e)
             } finally {
                 // This runs on success and failure alike, so the spinner never sticks.
                 isLoading = false
@@ -153,7 +153,7 @@ fun SearchScreen(
             }
             errorMessage != null -> {
                 ErrorState(
-                    message = errorMessage!!.userMessage(),
+                    message = userMessage(errorMessage!!),
                     onRetry = { performSearch(query) },
                 )
             }

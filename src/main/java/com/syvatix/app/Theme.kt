@@ -114,6 +114,19 @@ val DarkSurfaceHigh      = RnInputBg
 val AccentBlue           = RnPrimaryBlue
 val TextMuted            = RnTextSecondary
 
+// Lower-case aliases of the Sc tokens, as the screens spell them (JVM names differ from the Sc getters)
+@get:JvmName("scBaseAlias") val scBase               = ScBase
+@get:JvmName("scSurfaceElevatedAlias") val scSurfaceElevated    = ScSurfaceElevated
+@get:JvmName("scSurfaceTonalAlias") val scSurfaceTonal       = ScSurfaceTonal
+@get:JvmName("scOutlineAlias") val scOutline            = ScOutline
+@get:JvmName("scTextPrimaryAlias") val scTextPrimary        = ScTextPrimary
+@get:JvmName("scTextSecondaryAlias") val scTextSecondary      = ScTextSecondary
+val scTextTertiary       = Color(0xFF7D8590)
+@get:JvmName("scAmberAlias") val scAmber              = ScAmber
+@get:JvmName("scOnAmberAlias") val scOnAmber            = ScOnAmber
+@get:JvmName("scErrorAlias") val scError              = ScError
+@get:JvmName("scOnErrorContainerAlias") val scOnErrorContainer   = ScOnErrorContainer
+
 // ── Theme composable ──
 
 // Always applies the dark scheme; the system setting is read but not used.

@@ -2,7 +2,7 @@ package com.syvatix.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun toggleWatch(
+internal suspend fun toggleWatch(
   store: WatchlistStore,
   cardId: String,
   cardState: MutableState<CcCardDetail?>,

@@ -14,6 +14,6 @@ private class VaultItemsContent(
         // Remembered per callback and item, so the row keeps a stable lambda across recompositions
         // and reports the item's mint.
         val onClick: (String) -> Unit = remember(onOpenCard, item) { { onOpenCard(item.mint) } }
-        ListingRow(item = item, onClick = onClick)
+        ListingRow(item = item, onOpenCard = onClick)
     }
 }

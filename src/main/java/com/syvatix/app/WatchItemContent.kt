@@ -23,7 +23,7 @@ private fun LazyItemScope.WatchItemContent(
         card = card,
         market = marketState.value[card.cardId],
         offerCount = offerCounts.value[card.cardId] ?: 0,
-        onOpen = { onOpenCard(card.mint) },
+        onOpenCard = { onOpenCard(card.mint) },
         onRemove = { scope.launch { watchlistStore.remove(card.cardId) } }
     )
 }

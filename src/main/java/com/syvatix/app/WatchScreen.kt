@@ -98,8 +98,8 @@ fun WatchScreen(
                         launch {
                             // Each card's offer count is fetched only after its market state
                             // returns, and both maps are keyed by cardId.
-                            states.value = states.value + (card.cardId to CcApi.marketState(card.cardId))
-                            offers.value = offers.value + (card.cardId to CcApi.offerCount(card.cardId))
+                            states.value = states.value + (card.cardId to CcApiClient.market(card.cardId))
+                            offers.value = offers.value + (card.cardId to CcApiClient.offers(card.cardId).offers.size)
                         }
                     }
                 }
@@ -186,7 +186,7 @@ fun WatchScreen(
 }
 
 @Composable
-private fun WatchRow(
+internal fun WatchRow(
     card: WatchedCard,
     market: CcMarketState?,
     offerCount: Int,

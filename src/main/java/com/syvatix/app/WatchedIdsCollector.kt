@@ -3,7 +3,7 @@ package com.syvatix.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WatchedIdsCollector(
+internal class WatchedIdsCollector(
   private val watchedIdsState: MutableState<Set<String>>,
 ) : FlowCollector<List<WatchedCard>> {
   override suspend fun emit(value: List<WatchedCard>) {

@@ -2,7 +2,7 @@ package com.syvatix.app
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.map
  */
 class WelcomeMarkerStore(private val context: Context) {
 
-    private val key = PreferencesKeys.booleanKey("welcome_animation_completed_v1")
+    private val key = booleanPreferencesKey("welcome_animation_completed_v1")
 
     /**
      * A missing key reads as false until markCompleted writes true.
