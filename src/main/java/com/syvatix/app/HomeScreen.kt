@@ -50,7 +50,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private const val MARKET_PAGE_SIZE = 20
+private const val MARKET_PAGE_SIZE = 8
 private val MARKET_SORTS = listOf("listedPriceAsc" to "Price ↑", "listedPriceDesc" to "Price ↓", "listedDateDesc" to "Newest")
 /** Price caps in cents; null is no cap. */
 private val MARKET_MAX_PRICES = listOf<Int?>(null, 10_000, 25_000, 50_000)
