@@ -23,20 +23,14 @@ public final class StandIns implements AutoCloseable {
         return s;
     }
 
-    /** Stops all three; clears the System properties that still point at them. */
+    /** Stops all three; the System properties keep pointing at them, so the app's calls then fail as with a server down. */
     public void stop() {
         backend.stop();
         promotion.stop();
         rpc.stop();
-        clear("syvatix.api.url", backend.url());
-        clear("syvatix.promotion.url", promotion.url());
-        clear("syvatix.rpc.url", rpc.url());
     }
 
     @Override
     public void close() { stop(); }
 
-    private static void clear(String key, String value) {
-        if (value.equals(System.getProperty(key))) System.clearProperty(key);
-    }
 }

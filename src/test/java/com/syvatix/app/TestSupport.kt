@@ -9,12 +9,39 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import com.syvatix.stubs.StandIns
+import org.junit.rules.ExternalResource
+
+/**
+ * Starts the stand-ins of stubs/ before each test (give it a lower rule order than the activity
+ * rule, so the app starts pointed at them) and stops them after. The launch promotion is off
+ * unless asked for, so that its dialog does not cover the screen.
+ */
+class StandInsRule(private val promotion: Boolean = false) : ExternalResource() {
+    lateinit var standIns: StandIns
+    private var running = false
+
+    public override fun before() {
+        standIns = StandIns.startAll()
+        running = true
+        if (!promotion) standIns.promotion.setPromotion(null)
+    }
+
+    override fun after() = stop()
+
+    /** Stops the stand-ins; the app's calls then fail as with the servers down. */
+    fun stop() {
+        if (running) standIns.stop()
+        running = false
+    }
+}
 
 /** Waits until a node with this text (or content description) exists, in any window. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
-    waitUntil(timeoutMs) {
-        onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), useUnmergedTree = true)
-            .fetchSemanticsNodes().isNotEmpty()
+    try {
+        waitUntil(timeoutMs) { hasTextNow(text, substring) }
+    } catch (e: Throwable) {
+        throw AssertionError("\"$text\" not shown; the screen shows ${screenTexts()}", e)
     }
 }
 

@@ -17,7 +17,8 @@ class StandInWallet private constructor() {
             if (System.getProperty("mwa.wallet") == "absent") null else instance
     }
 
-    private val keyPair = KeyPairGenerator.getInstance("Ed25519").apply {
+    // The JDK's own provider: under Robolectric another one comes first, whose generator takes no seed.
+    private val keyPair = KeyPairGenerator.getInstance("Ed25519", "SunEC").apply {
         val seed = ByteArray(32) { (it + 1).toByte() }
         initialize(NamedParameterSpec.ED25519, object : SecureRandom() {
             override fun nextBytes(bytes: ByteArray) { seed.copyInto(bytes) }
@@ -58,7 +59,7 @@ class StandInWallet private constructor() {
         val slots = transaction[0].toInt()
         require(slots in 1..127) { "Not a transaction with a signature slot" }
         val messageStart = 1 + 64 * slots
-        val signature = Signature.getInstance("Ed25519").run {
+        val signature = Signature.getInstance("Ed25519", "SunEC").run {
             initSign(keyPair.private)
             update(transaction, messageStart, transaction.size - messageStart)
             sign()
