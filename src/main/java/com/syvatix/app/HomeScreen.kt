@@ -92,10 +92,7 @@ fun MarketScreen(
         try {
             val page = CcApiClient.marketplace(step = MARKET_PAGE_SIZE, orderBy = marketSort, listPriceMax = marketMaxPriceCents)
             items.value = page.items
-            nextCursor.value = page.nextCursor
-            endReached.value = page.nextCursor == null
-            lastAsOf.value = page.asOf
-            lastFetchWasCached.value = page.source.equals("cache", ignoreCase = true)
+            takePageMeta(page, nextCursor, endReached, lastAsOf, lastFetchWasCached)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -208,6 +205,20 @@ private fun <T> ChipRow(values: List<T>, selected: T, label: (T) -> String, onSe
     }
 }
 
+/** The cursor, end flag and data time that a loaded page brings. */
+private fun takePageMeta(
+    page: CcMarketplaceResponse,
+    nextCursor: MutableState<String?>,
+    endReached: MutableState<Boolean>,
+    lastAsOf: MutableState<String?>,
+    lastFetchWasCached: MutableState<Boolean>,
+) {
+    nextCursor.value = page.nextCursor
+    endReached.value = page.nextCursor == null
+    lastAsOf.value = page.asOf
+    lastFetchWasCached.value = page.source.equals("cache", ignoreCase = true)
+}
+
 /** Loads the page after nextCursor and appends it, unless the filters changed meanwhile. */
 internal fun loadMore(
     scope: CoroutineScope,
@@ -231,10 +242,7 @@ internal fun loadMore(
             if (epoch != pageEpoch.intValue) return@launch
             val known = items.value.map { it.cardId }.toSet()
             items.value = items.value + page.items.filter { it.cardId !in known }
-            nextCursor.value = page.nextCursor
-            endReached.value = page.nextCursor == null
-            lastAsOf.value = page.asOf
-            lastFetchWasCached.value = page.source.equals("cache", ignoreCase = true)
+            takePageMeta(page, nextCursor, endReached, lastAsOf, lastFetchWasCached)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -2,11 +2,13 @@ package com.syvatix.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.syvatix.stubs.StandIns
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import java.io.File
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,20 +17,16 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The README's start command (not part of the test run): starts the stand-ins of stubs/, launches
  * MainActivity under Robolectric pointed at them and prints what the screen shows. System property
- * "clicks" lists labels to tap, separated by ';', printing the screen after each; "type" gives
- * text for the focused-less text field on the current screen ("label=text").
+ * "clicks" lists labels to tap, separated by ';', printing the screen after each; an entry
+ * "field=text" types text into the text field showing that label or hint and presses its
+ * keyboard action.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    companion object {
-        private lateinit var standIns: StandIns
+    @get:Rule(order = 0)
+    val standIns = StandInsRule(promotion = true)
 
-        @JvmStatic @BeforeClass fun startStandIns() { standIns = StandIns.startAll() }
-
-        @JvmStatic @AfterClass fun stopStandIns() = standIns.stop()
-    }
-
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun settle() {
@@ -56,7 +54,15 @@ class StartApp {
         compose.mainClock.advanceTimeBy(WELCOME_DURATION_MS + 500)
         show("first screen", "screen-0")
         System.getProperty("clicks").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
-            compose.click(label.trim())
+            val (field, text) = label.split('=', limit = 2).let { it[0].trim() to it.getOrNull(1) }
+            if (text == null) {
+                compose.click(field)
+            } else {
+                compose.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst().performTextInput(text)
+                compose.waitForIdle()
+                // The hint is gone once text is in, so the field is found again by that text.
+                runCatching { compose.onAllNodes(hasSetTextAction() and hasText(text)).onFirst().performImeAction() }.onFailure { println("  (no keyboard action: ${it.message?.lines()?.first()})") }
+            }
             show("after tapping \"${label.trim()}\"", "screen-${i + 1}")
         }
     }
