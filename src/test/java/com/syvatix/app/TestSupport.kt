@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 
 /** Waits until a node with this text (or content description) exists, in any window. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
@@ -44,4 +45,11 @@ fun ComposeTestRule.screenTexts(): List<String> {
     return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
         mutableListOf<String>().also { walk(root, it) }
     }
+}
+
+/** Like click, for a node below the fold of a scrolling column: scrolls it into view first. */
+fun ComposeTestRule.scrollToAndClick(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).onFirst().performScrollTo().performClick()
+    waitForIdle()
 }

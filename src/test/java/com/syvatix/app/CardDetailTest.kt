@@ -1,0 +1,158 @@
+package com.syvatix.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextInput
+import com.syvatix.stubs.StandIns
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/**
+ * The card detail, opened from the Market tab, against fresh stand-ins and the stand-in wallet. A phone-sized
+ * screen: on Robolectric's default (320x470 dp) the bottom sheets open only half way and the Vault's connect
+ * button lies outside the window. Conscrypt off: its Ed25519 key generator rejects the stand-in wallet's key spec.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class CardDetailTest {
+    private companion object {
+        const val WALLET = "9C6hybhQ6Aycep9jaUnP6uL9ZYvDjUp1aSkFWPUFJtpj"
+        const val CARD = "cc-1011"
+        const val NAME = "2017 Panini Prizm Patrick Mahomes Rookie"
+    }
+
+    private lateinit var standIns: StandIns
+
+    // Outside the compose rule: the stand-ins run before the activity starts loading the market.
+    @get:Rule(order = 0)
+    val servers = object : ExternalResource() {
+        override fun before() {
+            standIns = StandIns.startAll()
+            standIns.promotion.setPromotion(null)
+        }
+
+        override fun after() {
+            System.clearProperty("mwa.wallet")
+            standIns.stop()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun openCard() {
+        compose.click(NAME)
+        compose.waitForText("Listed ", substring = true)
+    }
+
+    /** Waits until a buy or offer started from the sheet has left Signing and Broadcasting. */
+    private fun waitForExecution() {
+        compose.waitForNoText("Continue with wallet")
+        compose.waitUntil(15_000) {
+            !compose.hasTextNow("Waiting for your wallet…") && !compose.hasTextNow("Broadcasting transaction…")
+        }
+    }
+
+    private fun buyFromSheet() {
+        compose.scrollToAndClick("Buy with wallet")
+        compose.click("Continue with wallet")
+    }
+
+    @Test
+    fun detailShowsCardFactsAndBackCloses() {
+        openCard()
+        listOf(NAME, "BGS 9.5", "Panini Prizm", "2017", "BGS grade 1477 of 12034 total", "289.99 USDC",
+            "Listed May 20, 2025", "0 offers", "Buy with wallet", "Make Offer")
+            .forEach { assertTrue(it, compose.hasTextNow(it)) }
+
+        compose.click("Back")
+        compose.waitForNoText("Listed ", substring = true)
+        compose.waitForText("Slab Scout")
+    }
+
+    @Test
+    fun buyEndsInSuccessAndWalletOwnsCard() {
+        openCard()
+        buyFromSheet()
+        compose.waitForText("Purchase complete")
+        assertEquals(WALLET, standIns.backend.ownerOf(CARD))
+    }
+
+    @Test
+    fun offerEndsInSuccessAndShowsInOffersList() {
+        openCard()
+        compose.scrollToAndClick("Make Offer")
+        compose.waitForText("Your offer in USDC")
+        compose.onNode(hasSetTextAction()).performTextInput("50")
+        compose.click("Continue with wallet")
+        compose.waitForText("Offer placed")
+        assertEquals(listOf(WALLET), standIns.backend.offerBuyers(CARD))
+
+        compose.scrollToAndClick("1 offer")
+        compose.waitForText("50.00 USDC")
+        assertTrue(compose.hasTextNow("open"))
+        assertTrue(compose.hasTextNow(shortAddress(WALLET), substring = true))
+    }
+
+    @Test
+    fun declinedSignatureReturnsToIdleWithoutError() {
+        compose.click("Vault")
+        compose.click("Connect wallet")
+        compose.waitForNoText("Connect wallet")
+        System.setProperty("mwa.wallet", "decline")
+        compose.click("Market")
+        openCard()
+        buyFromSheet()
+        waitForExecution()
+        assertFalse(compose.hasTextNow("Purchase complete"))
+        assertFalse(compose.hasTextNow("rejected", substring = true))
+        assertFalse(compose.hasTextNow("Retry once"))
+        assertNotEquals(WALLET, standIns.backend.ownerOf(CARD))
+    }
+
+    @Test
+    fun declinedConnectReturnsToIdleWithoutError() {
+        System.setProperty("mwa.wallet", "decline")
+        openCard()
+        buyFromSheet()
+        waitForExecution()
+        assertFalse(compose.hasTextNow("Purchase complete"))
+        assertFalse(compose.hasTextNow("rejected", substring = true))
+        assertNotEquals(WALLET, standIns.backend.ownerOf(CARD))
+    }
+
+    @Test
+    fun changedPriceShowsNoticeAndBuysAtNewPrice() {
+        openCard()
+        standIns.backend.setListingPrice(CARD, 300.0)
+        buyFromSheet()
+        compose.waitForText("The price changed to 300.00 USDC.")
+        assertFalse(compose.hasTextNow("Purchase complete"))
+
+        compose.scrollToAndClick("Buy at 300.00 USDC")
+        compose.waitForText("Purchase complete")
+        assertEquals(WALLET, standIns.backend.ownerOf(CARD))
+    }
+
+    @Test
+    fun bookmarkAddsCardToWatchlist() {
+        openCard()
+        compose.click("Add to watchlist")
+        compose.waitForText("Remove from watchlist")
+        compose.click("Back")
+        compose.click("Watchlist")
+        compose.waitForNoText("Slab Scout")
+        compose.waitForText(NAME)
+        assertFalse(compose.hasTextNow("Nothing saved yet"))
+    }
+}
