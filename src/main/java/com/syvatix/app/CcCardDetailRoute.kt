@@ -428,6 +428,8 @@ suspend fun ccCardDetailScreenExecute(
         if (error.code == "PRICE_CHANGED" && newPrice != null) {
             quotedPrice.value = newPrice
             priceChangedNotice.value = "The price changed to ${formatUsdcAmount(newPrice)} USDC."
+            // Reloads the listing, so the detail shows the new price too.
+            refreshEpoch.value++
         }
         execState.value = ExecutionState.Failed(userMessage(error), !retryUsed.value, mode, newPrice)
     }

@@ -9,13 +9,15 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.syvatix.stubs.StandIns
 import org.junit.rules.ExternalResource
 
 /**
  * Starts the stand-ins of stubs/ before each test (give it a lower rule order than the activity
  * rule, so the app starts pointed at them) and stops them after. The launch promotion is off
- * unless asked for, so that its dialog does not cover the screen.
+ * unless asked for, so that its dialog does not cover the screen. The stand-in wallet is reset
+ * to present after each test.
  */
 class StandInsRule(private val promotion: Boolean = false) : ExternalResource() {
     lateinit var standIns: StandIns
@@ -27,7 +29,10 @@ class StandInsRule(private val promotion: Boolean = false) : ExternalResource() 
         if (!promotion) standIns.promotion.setPromotion(null)
     }
 
-    override fun after() = stop()
+    override fun after() {
+        stop()
+        System.clearProperty("mwa.wallet")
+    }
 
     /** Stops the stand-ins; the app's calls then fail as with the servers down. */
     fun stop() {
@@ -71,4 +76,11 @@ fun ComposeTestRule.screenTexts(): List<String> {
     return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
         mutableListOf<String>().also { walk(root, it) }
     }
+}
+
+/** Like click, for a node below the fold of a scrolling column: scrolls it into view first. */
+fun ComposeTestRule.scrollToAndClick(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).onFirst().performScrollTo().performClick()
+    waitForIdle()
 }

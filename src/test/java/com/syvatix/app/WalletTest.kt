@@ -1,7 +1,6 @@
 package com.syvatix.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -16,11 +15,6 @@ class WalletTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun resetWallet() {
-        System.clearProperty("mwa.wallet")
-    }
 
     @Test
     fun connectShowsBalancesAndListingsAndSurvivesRestart() {
