@@ -116,7 +116,7 @@ fun CcCardDetailRoute(
     LaunchedEffect(watchlistStore) { watchlistStore.cards.collect(WatchedIdsCollector(watchedIds)) }
 
     // Every action passes the same state handles; only the function and the price differ.
-    fun run(action: suspend (Double, String, CcWalletSigner, MutableState<String>, MutableState<String>,
+    fun execute(action: suspend (Double, String, CcWalletSigner, MutableState<String>, MutableState<String>,
         MutableState<ExecutionState>, WalletState, (WalletState) -> Unit, WalletController,
         MutableState<CcMarketState?>, MutableState<Boolean>, MutableState<Boolean>, MutableState<Int>,
         MutableState<Boolean>, MutableState<Double?>) -> Unit, price: Double) {
@@ -223,7 +223,7 @@ fun CcCardDetailRoute(
                 val newPrice = quotedPrice.value
                 if (newPrice != null) {
                     Button(
-                        onClick = { priceChangedNotice.value = ""; run(::buyAtBuyPrice, newPrice) },
+                        onClick = { priceChangedNotice.value = ""; execute(::buyAtBuyPrice, newPrice) },
                         colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
                     ) { Text("Buy at ${formatUsdcAmount(newPrice)} USDC") }
                 }
@@ -247,7 +247,7 @@ fun CcCardDetailRoute(
             ExecutionPanel(execState.value, executionNotice.value, context) { failed ->
                 retryUsed.value = true
                 val retryPrice = failed.priceAtFailure ?: quotedPrice.value ?: return@ExecutionPanel
-                run(if (failed.mode == ExecutionMode.OFFER) ::makeOffer else ::buyAtPrice, retryPrice)
+                execute(if (failed.mode == ExecutionMode.OFFER) ::makeOffer else ::buyAtPrice, retryPrice)
             }
         }
     }
@@ -259,7 +259,7 @@ fun CcCardDetailRoute(
                 Text("${formatUsdcAmount(quotedPrice.value)} USDC", style = ScPriceDetail)
                 Text("Your wallet signs the purchase; the marketplace settles it on Solana.", color = scTextSecondary)
                 Button(
-                    onClick = { quotedPrice.value?.let { retryUsed.value = false; run(::buyAtPrice, it) } },
+                    onClick = { quotedPrice.value?.let { retryUsed.value = false; execute(::buyAtPrice, it) } },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
                     content = Ui.continueWithWalletText,
@@ -281,7 +281,7 @@ fun CcCardDetailRoute(
                 )
                 val amount = offerText.value.trim().toDoubleOrNull()?.takeIf { it > 0 }
                 Button(
-                    onClick = { amount?.let { retryUsed.value = false; run(::makeOffer, it) } },
+                    onClick = { amount?.let { retryUsed.value = false; execute(::makeOffer, it) } },
                     enabled = amount != null,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
@@ -312,12 +312,12 @@ private fun ExecutionPanel(
         }
         is ExecutionState.Success -> Card(
             colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-            border = BorderStroke(1.dp, LocalScSuccessColor()),
+            border = BorderStroke(1.dp, LocalScSuccess.current),
         ) {
             Column(Modifier.padding(12.dp)) {
                 Text(
                     if (state.mode == ExecutionMode.BUY) "Purchase complete" else "Offer placed",
-                    color = LocalScSuccessColor(),
+                    color = LocalScSuccess.current,
                     fontWeight = FontWeight.SemiBold,
                 )
                 if (notice.isNotBlank()) Text(notice, color = scTextSecondary, style = MaterialTheme.typography.bodySmall)
@@ -356,9 +356,6 @@ private fun ExecutionPanel(
         }
     }
 }
-
-@Composable
-private fun LocalScSuccessColor() = LocalScSuccess.current
 
 /**
  * Runs one buy or offer: connects the wallet if needed, builds the transaction, has the wallet sign
@@ -469,7 +466,11 @@ fun CcOffersRoute(assetId: String, onBack: () -> Unit) {
                 err != null -> ErrorState(userMessage(err), onRetry = { reloadKey.value++ })
                 list == null -> CircularProgressIndicator(color = scAmber, modifier = Modifier.align(Alignment.Center))
                 list.isEmpty() -> Text("No offers yet", color = scTextSecondary, modifier = Modifier.align(Alignment.Center))
-                else -> LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                else -> LazyColumn(
+                    state = LocalShellListState.current,
+                    contentPadding = PaddingValues(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
                     items(list) { offer ->
                         Card(
                             colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
