@@ -97,9 +97,12 @@ fun WatchScreen(
                     saved.forEach { card ->
                         launch {
                             // Each card's offer count is fetched only after its market state
-                            // returns, and both maps are keyed by cardId.
-                            states.value = states.value + (card.cardId to CcApiClient.market(card.cardId))
-                            offers.value = offers.value + (card.cardId to CcApiClient.offers(card.cardId).offers.size)
+                            // returns, and both maps are keyed by cardId. Each map is read only
+                            // after the call returns, so parallel fetches don't drop each other's entries.
+                            val state = CcApiClient.market(card.cardId)
+                            states.value = states.value + (card.cardId to state)
+                            val count = CcApiClient.offers(card.cardId).offers.size
+                            offers.value = offers.value + (card.cardId to count)
                         }
                     }
                 }
