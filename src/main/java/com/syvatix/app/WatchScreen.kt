@@ -176,9 +176,9 @@ fun WatchScreen(
                         onOpenCard = onOpenCard,
                         onRemove = {
                             scope.launch {
-                                // This does not update watched, so the row stays until the load
-                                // effect reads the store again.
+                                // Reading the store back updates watched, so the row goes away.
                                 watchlistStore.remove(card.cardId)
+                                watched.value = watchlistStore.readOnce()
                             }
                         },
                     )
