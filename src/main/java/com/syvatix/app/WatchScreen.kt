@@ -141,8 +141,8 @@ fun WatchScreen(
             }
             // With cards on screen, a refresh error keeps the rows and they show the last known
             // state.
-            error.value != null && watched.value.isNullOrEmpty() -> {
-                // Load failed before any watchlist data arrived.
+            error.value != null && states.value.isEmpty() -> {
+                // Load failed before any live data arrived.
                 ErrorState(
                     message = userMessage(error.value!!),
                     onRetry = { reloadKey.value += 1 },
