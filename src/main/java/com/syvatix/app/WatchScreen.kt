@@ -97,9 +97,12 @@ fun WatchScreen(
                     saved.forEach { card ->
                         launch {
                             // Each card's offer count is fetched only after its market state
-                            // returns, and both maps are keyed by cardId.
-                            states.value = states.value + (card.cardId to CcApiClient.market(card.cardId))
-                            offers.value = offers.value + (card.cardId to CcApiClient.offers(card.cardId).offers.size)
+                            // returns, and both maps are keyed by cardId. Each map is read only
+                            // after the call returns, so parallel fetches don't drop each other's entries.
+                            val state = CcApiClient.market(card.cardId)
+                            states.value = states.value + (card.cardId to state)
+                            val count = CcApiClient.offers(card.cardId).offers.size
+                            offers.value = offers.value + (card.cardId to count)
                         }
                     }
                 }
@@ -138,8 +141,8 @@ fun WatchScreen(
             }
             // With cards on screen, a refresh error keeps the rows and they show the last known
             // state.
-            error.value != null && watched.value.isNullOrEmpty() -> {
-                // Load failed before any watchlist data arrived.
+            error.value != null && states.value.isEmpty() -> {
+                // Load failed before any live data arrived.
                 ErrorState(
                     message = userMessage(error.value!!),
                     onRetry = { reloadKey.value += 1 },
@@ -173,9 +176,9 @@ fun WatchScreen(
                         onOpenCard = onOpenCard,
                         onRemove = {
                             scope.launch {
-                                // This does not update watched, so the row stays until the load
-                                // effect reads the store again.
+                                // Reading the store back updates watched, so the row goes away.
                                 watchlistStore.remove(card.cardId)
+                                watched.value = watchlistStore.readOnce()
                             }
                         },
                     )

@@ -73,7 +73,7 @@ class MarketTest {
         standIns.stop()
         compose.click("Newest")
         compose.waitForText("Can't reach the marketplace", substring = true)
-        standIns.before()
+        standIns.start()
         compose.click("Retry")
         compose.waitForText(lebron)
     }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule(order = 0)
-    val standIns = StandInsRule(promotion = true)
+    val standIns = StandInsRule {}
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

@@ -10,36 +10,13 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
 import com.syvatix.stubs.StandIns
-import org.junit.rules.ExternalResource
-
-/**
- * Starts the stand-ins of stubs/ before each test (give it a lower rule order than the activity
- * rule, so the app starts pointed at them) and stops them after. The launch promotion is off
- * unless asked for, so that its dialog does not cover the screen. The stand-in wallet is reset
- * to present after each test.
- */
-class StandInsRule(private val promotion: Boolean = false) : ExternalResource() {
-    lateinit var standIns: StandIns
-    private var running = false
-
-    public override fun before() {
-        standIns = StandIns.startAll()
-        running = true
-        if (!promotion) standIns.promotion.setPromotion(null)
-    }
-
-    override fun after() {
-        stop()
-        System.clearProperty("mwa.wallet")
-    }
-
-    /** Stops the stand-ins; the app's calls then fail as with the servers down. */
-    fun stop() {
-        if (running) standIns.stop()
-        running = false
-    }
-}
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
 /** Waits until a node with this text (or content description) exists, in any window. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
@@ -83,4 +60,41 @@ fun ComposeTestRule.scrollToAndClick(text: String, substring: Boolean = false) {
     waitForText(text, substring)
     onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).onFirst().performScrollTo().performClick()
     waitForIdle()
+}
+
+/**
+ * Per test: clears the app's DataStore (watchlist, welcome marker: its instance outlives a test),
+ * starts the stand-ins of stubs/ and runs setUp on them (by default the launch promotion is off,
+ * so that its dialog does not cover the screen), then stops them and resets the stand-in wallet
+ * to present. Give it order = 0, so that it runs before the compose rule launches the activity.
+ */
+class StandInsRule(private val setUp: StandIns.(Description) -> Unit = { promotion.setPromotion(null) }) : TestRule {
+    lateinit var standIns: StandIns
+    private var running = false
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            runBlocking { ApplicationProvider.getApplicationContext<android.content.Context>().syvaTixDataStore.edit { it.clear() } }
+            start()
+            standIns.setUp(description)
+            try {
+                base.evaluate()
+            } finally {
+                stop()
+                System.clearProperty("mwa.wallet")
+            }
+        }
+    }
+
+    /** Starts fresh stand-ins, which the app then reaches. */
+    fun start() {
+        standIns = StandIns.startAll()
+        running = true
+    }
+
+    /** Stops the stand-ins; the app's calls then fail as with the servers down. */
+    fun stop() {
+        if (running) standIns.stop()
+        running = false
+    }
 }

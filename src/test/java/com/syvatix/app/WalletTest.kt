@@ -63,7 +63,7 @@ class WalletTest {
         standIns.stop()
         compose.click("Connect wallet")
         compose.waitForText("Can't reach the marketplace", substring = true)
-        standIns.before()
+        standIns.start()
         compose.click("Retry")
         compose.waitForText("1999 Pokemon Base Set Pikachu Red Cheeks")
     }
