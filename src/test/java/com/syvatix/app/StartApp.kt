@@ -56,7 +56,8 @@ class StartApp {
         System.getProperty("clicks").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
             val (field, text) = label.split('=', limit = 2).let { it[0].trim() to it.getOrNull(1) }
             if (text == null) {
-                compose.click(field)
+                // A node below the fold of a scrolling column is scrolled into view first.
+                runCatching { compose.scrollToAndClick(field) }.onFailure { compose.click(field) }
             } else {
                 compose.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst().performTextInput(text)
                 compose.waitForIdle()
