@@ -1,5 +1,6 @@
 package com.syvatix.app
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /** Waits until a node with this text (or content description) exists, in any window. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
@@ -82,6 +84,9 @@ class StandInsRule(private val setUp: StandIns.(Description) -> Unit = { promoti
             } finally {
                 stop()
                 System.clearProperty("mwa.wallet")
+                // Runs what the test left posted to the main looper before Robolectric drops it: a
+                // dropped AndroidUiDispatcher callback would stall Compose for the rest of the JVM.
+                shadowOf(Looper.getMainLooper()).idle()
             }
         }
     }
