@@ -97,12 +97,13 @@ fun WatchScreen(
                     saved.forEach { card ->
                         launch {
                             // Each card's offer count is fetched only after its market state
-                            // returns, and both maps are keyed by cardId. Each map is read only
-                            // after the call returns, so parallel fetches don't drop each other's entries.
+                            // returns, and both maps are keyed by cardId. Each map is read and
+                            // written under its lock after the call returns, so parallel fetches,
+                            // which may resume on different threads, don't drop each other's entries.
                             val state = CcApiClient.market(card.cardId)
-                            states.value = states.value + (card.cardId to state)
+                            synchronized(states) { states.value = states.value + (card.cardId to state) }
                             val count = CcApiClient.offers(card.cardId).offers.size
-                            offers.value = offers.value + (card.cardId to count)
+                            synchronized(offers) { offers.value = offers.value + (card.cardId to count) }
                         }
                     }
                 }

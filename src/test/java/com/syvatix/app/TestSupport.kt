@@ -1,6 +1,8 @@
 package com.syvatix.app
 
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -79,6 +81,8 @@ class StandInsRule(private val setUp: StandIns.(Description) -> Unit = { promoti
             runBlocking { ApplicationProvider.getApplicationContext<android.content.Context>().syvaTixDataStore.edit { it.clear() } }
             start()
             standIns.setUp(description)
+            applyWritesFromTheMainLooper
+            Snapshot.sendApplyNotifications()
             try {
                 base.evaluate()
             } finally {
@@ -88,6 +92,18 @@ class StandInsRule(private val setUp: StandIns.(Description) -> Unit = { promoti
                 // dropped AndroidUiDispatcher callback would stall Compose for the rest of the JVM.
                 shadowOf(Looper.getMainLooper()).idle()
             }
+        }
+    }
+
+    companion object {
+        /**
+         * Compose's own applier of state writes posts through one AndroidUiDispatcher per JVM; once
+         * Robolectric drops such a post with a test's main looper (work still in flight when the test
+         * ended), it never applies writes again and Compose never gets idle. So every write also
+         * posts its apply to the main looper of the test that runs, once registered for the JVM.
+         */
+        private val applyWritesFromTheMainLooper by lazy {
+            Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         }
     }
 
