@@ -48,6 +48,7 @@ class CardDetailTest {
     @Test
     fun detailShowsCardFactsAndBackCloses() {
         openCard()
+        compose.waitForText("0 offers") // the offers arrive after the listing
         listOf(NAME, "BGS 9.5", "Panini Prizm", "2017", "BGS grade 1477 of 12034 total", "289.99 USDC",
             "Listed May 20, 2025", "0 offers", "Buy with wallet", "Make Offer")
             .forEach { assertTrue(it, compose.hasTextNow(it)) }
