@@ -38,7 +38,7 @@ public final class MarketBackend extends StandInServer {
     private int offerSeq;
 
     private MarketBackend() throws JSONException {
-        JSONArray a = new JSONObject(readData("cards.json")).getJSONArray("cards");
+        JSONArray a = readData("cards.json").getJSONArray("cards");
         for (int i = 0; i < a.length(); i++) {
             JSONObject c = a.getJSONObject(i);
             cards.add(c);
@@ -120,8 +120,8 @@ public final class MarketBackend extends StandInServer {
             if (p.get(4).equals("market")) { method(m, "GET"); return market(c); }
             if (p.get(4).equals("offers")) { method(m, "POST"); return answer().put("offers", offers(c)); }
         }
-        if (n == 4 && r.equals("buy") && p.get(3).equals("build")) { method(m, "POST"); return buildBuy(bodyJson(ex)); }
-        if (n == 3 && r.equals("make-offer")) { method(m, "POST"); return buildOffer(bodyJson(ex)); }
+        if (n == 4 && r.equals("buy") && p.get(3).equals("build")) { method(m, "POST"); return build("buy", bodyJson(ex)); }
+        if (n == 3 && r.equals("make-offer")) { method(m, "POST"); return build("offer", bodyJson(ex)); }
         if (n == 3 && r.equals("broadcast")) { method(m, "POST"); return broadcast(bodyJson(ex)); }
         throw noRoute();
     }
@@ -303,20 +303,13 @@ public final class MarketBackend extends StandInServer {
 
     // ---- transactions ----
 
-    private JSONObject buildBuy(JSONObject b) throws JSONException {
+    /** Builds the unsigned transaction of a "buy" or an "offer". */
+    private JSONObject build(String kind, JSONObject b) throws JSONException {
         String wallet = required(b, "wallet");
         JSONObject c = card(required(b, "nftAddress"));
         double price = priceOf(b.opt("price"));
-        checkBuy(c, wallet, price);
-        return answer().put("kind", "buy").put("transaction", transaction(walletKey(wallet), order("buy", c, price)));
-    }
-
-    private JSONObject buildOffer(JSONObject b) throws JSONException {
-        String wallet = required(b, "wallet");
-        JSONObject c = card(required(b, "nftAddress"));
-        double price = priceOf(b.opt("price"));
-        checkOffer(c, wallet, price);
-        return answer().put("kind", "offer").put("transaction", transaction(walletKey(wallet), order("offer", c, price)));
+        if (kind.equals("buy")) checkBuy(c, wallet, price); else checkOffer(c, wallet, price);
+        return answer().put("kind", kind).put("transaction", transaction(walletKey(wallet), order(kind, c, price)));
     }
 
     private static void checkBuy(JSONObject c, String wallet, double price) {

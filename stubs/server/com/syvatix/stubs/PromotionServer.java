@@ -5,7 +5,6 @@ package com.syvatix.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import java.util.List;
 import java.util.Map;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** GET /promotion answers the current promotion; GET /promotion/banner.png serves its banner. */
@@ -16,13 +15,9 @@ public final class PromotionServer extends StandInServer {
 
     /** Loads promotion.json afresh and starts on 127.0.0.1 with a free port. */
     public static PromotionServer start() {
-        try {
-            PromotionServer s = new PromotionServer(new JSONObject(readData("promotion.json")));
-            s.open();
-            return s;
-        } catch (JSONException e) {
-            throw new IllegalStateException("Bad promotion.json", e);
-        }
+        PromotionServer s = new PromotionServer(readData("promotion.json"));
+        s.open();
+        return s;
     }
 
     /** http://127.0.0.1:PORT/promotion */

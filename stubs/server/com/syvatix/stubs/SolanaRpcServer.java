@@ -24,13 +24,9 @@ public final class SolanaRpcServer extends StandInServer {
 
     /** Loads balances.json afresh and starts on 127.0.0.1 with a free port. */
     public static SolanaRpcServer start() {
-        try {
-            SolanaRpcServer s = new SolanaRpcServer(new JSONObject(readData("balances.json")));
-            s.open();
-            return s;
-        } catch (JSONException e) {
-            throw new IllegalStateException("Bad balances.json", e);
-        }
+        SolanaRpcServer s = new SolanaRpcServer(readData("balances.json"));
+        s.open();
+        return s;
     }
 
     /** http://127.0.0.1:PORT/ */

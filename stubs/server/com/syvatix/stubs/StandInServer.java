@@ -142,13 +142,14 @@ abstract class StandInServer {
         return v == null || v == JSONObject.NULL ? null : v.toString();
     }
 
-    /** Reads data file {@code name} from the classpath root, else from stubs/data/ under the working directory. */
-    static String readData(String name) {
+    /** Reads JSON data file {@code name} from the classpath root, else from stubs/data/ under the working directory. */
+    static JSONObject readData(String name) {
         try (InputStream in = StandInServer.class.getResourceAsStream("/" + name)) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return Files.readString(Path.of("stubs", "data", name));
+            return new JSONObject(in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : Files.readString(Path.of("stubs", "data", name)));
         } catch (IOException e) {
             throw new UncheckedIOException("Stand-in data " + name + " not found", e);
+        } catch (JSONException e) {
+            throw new IllegalStateException("Bad " + name, e);
         }
     }
 
