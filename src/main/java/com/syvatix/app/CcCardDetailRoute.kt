@@ -404,7 +404,7 @@ suspend fun ccCardDetailScreenExecute(
         val result = CcApiClient.broadcast(current.publicKey, signed)
         val signature = result.signature
         if (result.success == false || signature == null) {
-            execState.value = ExecutionState.Failed(result.message ?: "The transaction was not accepted", !retryUsed.value, mode, null)
+            execState.value = ExecutionState.Failed(result.message ?: "The transaction was not accepted", !retryUsed.value, mode, price)
             return
         }
         priceChangedNotice.value = ""
@@ -415,7 +415,7 @@ suspend fun ccCardDetailScreenExecute(
         execState.value = if (e.userCancel || signer.lastFailureWasUserCancel) {
             ExecutionState.Idle
         } else {
-            ExecutionState.Failed(honestWalletErrorMessage(e.message.orEmpty()), !retryUsed.value, mode, null)
+            ExecutionState.Failed(honestWalletErrorMessage(e.message.orEmpty()), !retryUsed.value, mode, price)
         }
     } catch (e: CancellationException) {
         throw e
@@ -428,7 +428,7 @@ suspend fun ccCardDetailScreenExecute(
             // Reloads the listing, so the detail shows the new price too.
             refreshEpoch.value++
         }
-        execState.value = ExecutionState.Failed(userMessage(error), !retryUsed.value, mode, newPrice)
+        execState.value = ExecutionState.Failed(userMessage(error), !retryUsed.value, mode, newPrice ?: price)
     }
 }
 

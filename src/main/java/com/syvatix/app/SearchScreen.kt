@@ -198,7 +198,7 @@ fun SearchScreen(
                     }
                     // Rows are keyed by cardId to keep item state stable across recomposition.
                     // Lazy list keys must be unique, so a page repeating a cardId would fail.
-                    items(results!!, key = { it.cardId }) { item ->
+                    items(results.orEmpty(), key = { it.cardId }) { item ->
                         SearchResultRow(item = item, onOpenCard = { onOpenCard(item.mint) })
                     }
                 }

@@ -83,6 +83,21 @@ class CardDetailTest {
     }
 
     @Test
+    fun failedOfferRetriedOnceRecordsTheTypedAmount() {
+        openCard()
+        compose.scrollToAndClick("Make Offer")
+        compose.onNode(hasSetTextAction()).performTextInput("210.25")
+        servers.stop()
+        compose.click("Continue with wallet")
+        compose.waitForText("Can't reach the marketplace", substring = true)
+        servers.start()
+        compose.scrollToAndClick("Retry once")
+        compose.waitForText("Offer placed")
+        compose.scrollToAndClick("1 offer")
+        compose.waitForText("210.25 USDC")
+    }
+
+    @Test
     fun declinedSignatureReturnsToIdleWithoutError() {
         compose.click("Vault")
         compose.click("Connect wallet")

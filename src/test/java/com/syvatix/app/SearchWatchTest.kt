@@ -81,6 +81,15 @@ class SearchWatchTest {
     }
 
     @Test
+    fun clearingTheQueryAfterResultsShowsTheHintAgain() {
+        search("ohtani rookie")
+        compose.waitForText(ohtani)
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        compose.waitForText("Find graded cards by name substring", substring = true)
+        assertFalse(compose.hasTextNow(ohtani))
+    }
+
+    @Test
     fun blankQueryNeverReachesTheNetwork() {
         servers.stop()
         search("   ")
