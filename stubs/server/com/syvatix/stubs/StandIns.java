@@ -32,5 +32,4 @@ public final class StandIns implements AutoCloseable {
 
     @Override
     public void close() { stop(); }
-
 }

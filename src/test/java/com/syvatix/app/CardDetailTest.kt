@@ -45,6 +45,12 @@ class CardDetailTest {
         compose.click("Continue with wallet")
     }
 
+    private fun typeOffer(amount: String) {
+        compose.scrollToAndClick("Make Offer")
+        compose.waitForText("Your offer in USDC")
+        compose.onNode(hasSetTextAction()).performTextInput(amount)
+    }
+
     @Test
     fun detailShowsCardFactsAndBackCloses() {
         openCard()
@@ -69,9 +75,7 @@ class CardDetailTest {
     @Test
     fun offerEndsInSuccessAndShowsInOffersList() {
         openCard()
-        compose.scrollToAndClick("Make Offer")
-        compose.waitForText("Your offer in USDC")
-        compose.onNode(hasSetTextAction()).performTextInput("50")
+        typeOffer("50")
         compose.click("Continue with wallet")
         compose.waitForText("Offer placed")
         assertEquals(listOf(WALLET), servers.standIns.backend.offerBuyers(CARD))
@@ -85,8 +89,7 @@ class CardDetailTest {
     @Test
     fun failedOfferRetriedOnceRecordsTheTypedAmount() {
         openCard()
-        compose.scrollToAndClick("Make Offer")
-        compose.onNode(hasSetTextAction()).performTextInput("210.25")
+        typeOffer("210.25")
         servers.stop()
         compose.click("Continue with wallet")
         compose.waitForText("Can't reach the marketplace", substring = true)
