@@ -96,6 +96,15 @@ public final class MarketBackend extends StandInServer {
         return l == null ? null : l.optDouble("price");
     }
 
+    /** From now on the card's offers request (mint or cardId) answers 503; its other requests still work. */
+    public synchronized void takeOffersDown(String id) {
+        try {
+            card(id).put("offersDown", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** buyerIds of the card's offers, oldest first. */
     public synchronized List<String> offerBuyers(String id) {
         List<String> out = new ArrayList<>();
@@ -118,7 +127,11 @@ public final class MarketBackend extends StandInServer {
             JSONObject c = card(p.get(3));
             if (n == 4) { method(m, "GET"); return detail(c); }
             if (p.get(4).equals("market")) { method(m, "GET"); return market(c); }
-            if (p.get(4).equals("offers")) { method(m, "POST"); return answer().put("offers", offers(c)); }
+            if (p.get(4).equals("offers")) {
+                method(m, "POST");
+                if (c.optBoolean("offersDown")) throw new ApiError(503, "UNAVAILABLE", "Offers are unavailable");
+                return answer().put("offers", offers(c));
+            }
         }
         if (n == 4 && r.equals("buy") && p.get(3).equals("build")) { method(m, "POST"); return build("buy", bodyJson(ex)); }
         if (n == 3 && r.equals("make-offer")) { method(m, "POST"); return build("offer", bodyJson(ex)); }

@@ -9,7 +9,8 @@ import android.util.Base64
 internal fun decodeTransactionBytes(transaction: String): ByteArray {
     val trimmed = transaction.trim()
     if (trimmed.isBlank()) throw IllegalArgumentException("No transaction returned")
-    // Transactions come as Base64; anything that fails to decode is treated as Base58.
-    return runCatching { Base64.decode(trimmed, Base64.DEFAULT) }
-        .getOrElse { Base58Codec.decode(trimmed) }
+    // Base58 text is also valid Base64, so Base58 is tried first; a Base64 transaction almost
+    // surely holds a character outside its alphabet (0, O, I, l, +, /, =) and falls back to Base64.
+    return runCatching { Base58Codec.decode(trimmed) }
+        .getOrElse { Base64.decode(trimmed, Base64.DEFAULT) }
 }

@@ -15,13 +15,14 @@ internal suspend fun CoroutineScope.loadCardDetails(
   // All three requests start before any await, so they run concurrently.
   val cardDeferred = async { CcApiClient.card(cardId) }
   val marketDeferred = async { CcApiClient.market(cardId) }
-  val offersDeferred = async { CcApiClient.offers(cardId) }
+  // The offers request catches its own failure, so it can't cancel the card and market requests.
+  val offersDeferred = async { runCatching { CcApiClient.offers(cardId) } }
   cardState.value = cardDeferred.await()
   marketState.value = marketDeferred.await()
   // Keep the previous quote when the market has no listing price.
   quotedPriceState.value = marketState.value?.listing?.price ?: quotedPriceState.value
-  // Only the offers request is wrapped here; card or market failures throw from await.
-  val offers: Result<CcOffersResponse> = runCatching { offersDeferred.await() }
+  // Only the offers request is wrapped; card or market failures throw from await.
+  val offers: Result<CcOffersResponse> = offersDeferred.await()
   offers.onSuccess { response ->
     offersState.value = response.offers
     offerCountState.value = response.offers.size

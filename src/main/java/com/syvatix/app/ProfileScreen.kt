@@ -394,13 +394,13 @@ private fun BalanceCard(
 
 /**
  * Values of 1000 and up show whole units, rounded by %.0f: 1234.56 -> "1235". Smaller values get
- * four decimals, then trailing zeros and a bare point are stripped: 0.25 -> "0.2500" -> "0.25",
- * 12.0 -> "12.0000" -> "12", and 0.0 -> "0". The point stops the zero trim, so zeros left of it
- * survive (10.0 -> "10").
+ * four decimals, then trailing zeros and a bare decimal point or comma (as the locale writes it) are
+ * stripped: 0.25 -> "0.2500" -> "0.25", 12.0 -> "12.0000" -> "12", and 0.0 -> "0". The separator
+ * stops the zero trim, so zeros left of it survive (10.0 -> "10").
  */
 private fun formatBalance(value: Double): String = when {
     value >= 1000 -> "%.0f".format(value)
-    else -> "%.4f".format(value).trimEnd('0').trimEnd('.')
+    else -> "%.4f".format(value).trimEnd('0').trimEnd('.', ',')
 }
 
 @Composable

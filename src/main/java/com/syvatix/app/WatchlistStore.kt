@@ -25,23 +25,25 @@ class WatchlistStore(private val context: Context) {
 
     /** Toggles watch state; returns true when now watched. */
     suspend fun toggle(card: WatchedCard): Boolean {
-        val current = readOnce()
-        val isWatched = current.any { it.cardId == card.cardId }
-        // New cards go to the front, so the list stays newest-first. Matching is by cardId alone,
-        // so re-saving a watched card removes it.
-        val updated = if (isWatched) current.filterNot { it.cardId == card.cardId } else listOf(card) + current
-        write(updated)
+        var isWatched = false
+        write { current ->
+            isWatched = current.any { it.cardId == card.cardId }
+            // New cards go to the front, so the list stays newest-first. Matching is by cardId alone,
+            // so re-saving a watched card removes it.
+            if (isWatched) current.filterNot { it.cardId == card.cardId } else listOf(card) + current
+        }
         return !isWatched
     }
 
     suspend fun remove(cardId: String) {
-        write(readOnce().filterNot { it.cardId == cardId })
+        write { current -> current.filterNot { it.cardId == cardId } }
     }
 
-    private suspend fun write(cards: List<WatchedCard>) {
+    /** Reads the saved list and writes update's result in one edit, so concurrent changes all apply. */
+    private suspend fun write(update: (List<WatchedCard>) -> List<WatchedCard>) = context.syvaTixDataStore.edit { prefs ->
         val arr = JSONArray()
         // Null optional fields are written as empty strings, so an empty value reads back as null.
-        cards.forEach { c ->
+        update(parse(prefs[key])).forEach { c ->
             arr.put(
                 JSONObject()
                     .put("cardId", c.cardId)
@@ -54,7 +56,7 @@ class WatchlistStore(private val context: Context) {
                     .put("savedAt", c.savedAt),
             )
         }
-        context.syvaTixDataStore.edit { it[key] = arr.toString() }
+        prefs[key] = arr.toString()
     }
 
     internal fun parse(raw: String?): List<WatchedCard> {

@@ -1,11 +1,15 @@
 package com.syvatix.app
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +66,19 @@ class CardDetailTest {
         compose.click("Back")
         compose.waitForNoText("Listed ", substring = true)
         compose.waitForText("Slab Scout")
+    }
+
+    @Test
+    fun failedOffersRequestStillLoadsTheCardWithoutACount() {
+        servers.standIns.backend.takeOffersDown(CARD)
+        val card = mutableStateOf<CcCardDetail?>(null)
+        val count = mutableStateOf<Int?>(0)
+        val offers = runBlocking {
+            coroutineScope { loadCardDetails(CARD, card, mutableStateOf(null), mutableStateOf(null), mutableStateOf(emptyList()), count) }
+        }
+        assertTrue(offers.isFailure)
+        assertEquals(NAME, card.value?.name)
+        assertNull(count.value)
     }
 
     @Test

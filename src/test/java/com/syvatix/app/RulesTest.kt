@@ -18,6 +18,13 @@ class RulesTest {
     }
 
     @Test
+    fun transactionBytesDecodeFromBase64AndFromBase58() {
+        val tx = ByteArray(202) { (it * 37 + 11).toByte() }
+        assertArrayEquals(tx, decodeTransactionBytes(java.util.Base64.getEncoder().encodeToString(tx)))
+        assertArrayEquals(tx, decodeTransactionBytes(" ${Base58Codec.encode(tx)}\n"))
+    }
+
+    @Test
     fun apiErrorReadsJsonBodiesAndFallsBackToText() {
         val changed = CcApiError.from(409, """{"code":"PRICE_CHANGED","message":"Price changed","currentPrice":130}""")
         assertEquals("PRICE_CHANGED", changed.code)

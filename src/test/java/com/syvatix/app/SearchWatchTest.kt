@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,6 +133,17 @@ class SearchWatchTest {
         compose.click("Remove $ohtani from watchlist")
         compose.waitForText("Nothing saved yet")
         assertEquals(emptyList<WatchedCard>(), runBlocking { store.readOnce() })
+    }
+
+    @Test
+    fun togglesRunTogetherKeepEveryCard() {
+        val store = store
+        runBlocking(Dispatchers.Default) {
+            listOf("cc-1001" to charizard, "cc-1003" to mewtwo, "cc-1006" to ohtani).forEach { (id, name) ->
+                launch { store.toggle(WatchedCard(id, "", name, null, null, null, null, 0)) }
+            }
+        }
+        assertEquals(setOf("cc-1001", "cc-1003", "cc-1006"), runBlocking { store.readOnce() }.map { it.cardId }.toSet())
     }
 
     @Test
