@@ -131,10 +131,10 @@ fun CcCardDetailRoute(
 
     val detail = card.value
     Scaffold(
-        containerColor = scBase,
+        containerColor = ScBase,
         topBar = {
             TopAppBar(
-                title = { Text(detail?.name ?: "", color = scTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                title = { Text(detail?.name ?: "", color = ScTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = { IconButton(onClick = onClose, content = Ui.backIcon) },
                 actions = {
                     if (detail != null) {
@@ -143,12 +143,12 @@ fun CcCardDetailRoute(
                             Icon(
                                 if (watched) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder,
                                 contentDescription = if (watched) "Remove from watchlist" else "Add to watchlist",
-                                tint = if (watched) scAmber else scTextPrimary,
+                                tint = if (watched) ScAmber else ScTextPrimary,
                             )
                         }
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = scBase),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = ScBase),
             )
         },
     ) { padding ->
@@ -161,7 +161,7 @@ fun CcCardDetailRoute(
                         TextButton(onClick = onClose, content = Ui.backButtonText)
                     }
                 } else {
-                    CircularProgressIndicator(color = scAmber)
+                    CircularProgressIndicator(color = ScAmber)
                 }
             }
             return@Scaffold
@@ -177,7 +177,7 @@ fun CcCardDetailRoute(
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 listOf(detail.images?.front to "front", detail.images?.back to "back").forEach { (url, side) ->
                     Box(
-                        Modifier.weight(1f).aspectRatio(0.72f).background(scSurfaceTonal, RoundedCornerShape(12.dp)),
+                        Modifier.weight(1f).aspectRatio(0.72f).background(ScSurfaceTonal, RoundedCornerShape(12.dp)),
                     ) {
                         if (!url.isNullOrBlank()) {
                             AsyncImage(
@@ -190,7 +190,7 @@ fun CcCardDetailRoute(
                     }
                 }
             }
-            Text(detail.name ?: "Untitled card", color = scTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+            Text(detail.name ?: "Untitled card", color = ScTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             gradeChipLabel(detail.grade, detail.gradingCompany)?.let { GradeChip(it) }
             val facts = listOfNotNull(
                 detail.set?.let { "Set" to it },
@@ -202,21 +202,21 @@ fun CcCardDetailRoute(
             )
             facts.forEach { (label, value) ->
                 Row {
-                    Text(label, color = scTextSecondary, modifier = Modifier.width(120.dp), style = MaterialTheme.typography.bodyMedium)
-                    Text(value, color = scTextPrimary, style = MaterialTheme.typography.bodyMedium)
+                    Text(label, color = ScTextSecondary, modifier = Modifier.width(120.dp), style = MaterialTheme.typography.bodyMedium)
+                    Text(value, color = ScTextPrimary, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             val listing = market.value?.listing
             val price = listing?.price
             if (price != null) {
                 Text("${formatUsdcAmount(price)} ${listing.currency ?: "USDC"}", style = ScPriceDetail)
-                formatListedDate(listing.createdAt)?.let { Text("Listed $it", color = scTextSecondary, style = MaterialTheme.typography.bodySmall) }
+                formatListedDate(listing.createdAt)?.let { Text("Listed $it", color = ScTextSecondary, style = MaterialTheme.typography.bodySmall) }
             } else {
-                Text("No active listing", color = scTextSecondary)
+                Text("No active listing", color = ScTextSecondary)
             }
             TextButton(onClick = onBrowseOffers) {
                 val count = offerCount.value
-                Text(if (count == null) "Offers" else "$count offer${if (count == 1) "" else "s"}", color = scAmber)
+                Text(if (count == null) "Offers" else "$count offer${if (count == 1) "" else "s"}", color = ScAmber)
             }
             if (priceChangedNotice.value.isNotBlank()) {
                 ErrorBanner(priceChangedNotice.value)
@@ -224,7 +224,7 @@ fun CcCardDetailRoute(
                 if (newPrice != null) {
                     Button(
                         onClick = { priceChangedNotice.value = ""; execute(::buyAtBuyPrice, newPrice) },
-                        colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
+                        colors = ButtonDefaults.buttonColors(containerColor = ScAmber, contentColor = ScOnAmber),
                     ) { Text("Buy at ${formatUsdcAmount(newPrice)} USDC") }
                 }
             }
@@ -234,13 +234,13 @@ fun CcCardDetailRoute(
                 Button(
                     onClick = { buySheetOpen.value = true },
                     enabled = price != null && !busy && !ownCard,
-                    colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
+                    colors = ButtonDefaults.buttonColors(containerColor = ScAmber, contentColor = ScOnAmber),
                     content = Ui.buyWithWalletText,
                 )
                 OutlinedButton(
                     onClick = { offerSheetOpen.value = true },
                     enabled = !busy && !ownCard,
-                    border = BorderStroke(1.dp, scOutline),
+                    border = BorderStroke(1.dp, ScOutline),
                     content = Ui.makeOfferText,
                 )
             }
@@ -253,15 +253,15 @@ fun CcCardDetailRoute(
     }
 
     if (buySheetOpen.value) {
-        ModalBottomSheet(onDismissRequest = { buySheetOpen.value = false }, containerColor = scSurfaceElevated) {
+        ModalBottomSheet(onDismissRequest = { buySheetOpen.value = false }, containerColor = ScSurfaceElevated) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("Buy ${detail?.name ?: "card"}", color = scTextPrimary, fontWeight = FontWeight.SemiBold)
+                Text("Buy ${detail?.name ?: "card"}", color = ScTextPrimary, fontWeight = FontWeight.SemiBold)
                 Text("${formatUsdcAmount(quotedPrice.value)} USDC", style = ScPriceDetail)
-                Text("Your wallet signs the purchase; the marketplace settles it on Solana.", color = scTextSecondary)
+                Text("Your wallet signs the purchase; the marketplace settles it on Solana.", color = ScTextSecondary)
                 Button(
                     onClick = { quotedPrice.value?.let { retryUsed.value = false; execute(::buyAtPrice, it) } },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
+                    colors = ButtonDefaults.buttonColors(containerColor = ScAmber, contentColor = ScOnAmber),
                     content = Ui.continueWithWalletText,
                 )
                 TextButton(onClick = { buySheetOpen.value = false }, modifier = Modifier.fillMaxWidth(), content = Ui.cancelSheetText)
@@ -269,7 +269,7 @@ fun CcCardDetailRoute(
         }
     }
     if (offerSheetOpen.value) {
-        ModalBottomSheet(onDismissRequest = { offerSheetOpen.value = false }, containerColor = scSurfaceElevated) {
+        ModalBottomSheet(onDismissRequest = { offerSheetOpen.value = false }, containerColor = ScSurfaceElevated) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedTextField(
                     value = offerText.value,
@@ -284,7 +284,7 @@ fun CcCardDetailRoute(
                     onClick = { amount?.let { retryUsed.value = false; execute(::makeOffer, it) } },
                     enabled = amount != null,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
+                    colors = ButtonDefaults.buttonColors(containerColor = ScAmber, contentColor = ScOnAmber),
                     content = Ui.continueWithWalletText,
                 )
                 TextButton(onClick = { offerSheetOpen.value = false }, modifier = Modifier.fillMaxWidth(), content = Ui.cancelButtonText)
@@ -303,15 +303,15 @@ private fun ExecutionPanel(
     when (state) {
         ExecutionState.Idle -> Unit
         is ExecutionState.Signing, is ExecutionState.Broadcasting -> Row(verticalAlignment = Alignment.CenterVertically) {
-            CircularProgressIndicator(color = scAmber, modifier = Modifier.width(20.dp).height(20.dp), strokeWidth = 2.dp)
+            CircularProgressIndicator(color = ScAmber, modifier = Modifier.width(20.dp).height(20.dp), strokeWidth = 2.dp)
             Spacer(Modifier.width(12.dp))
             Text(
                 if (state is ExecutionState.Signing) "Waiting for your wallet…" else "Broadcasting transaction…",
-                color = scTextSecondary,
+                color = ScTextSecondary,
             )
         }
         is ExecutionState.Success -> Card(
-            colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
+            colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
             border = BorderStroke(1.dp, LocalScSuccess.current),
         ) {
             Column(Modifier.padding(12.dp)) {
@@ -320,11 +320,11 @@ private fun ExecutionPanel(
                     color = LocalScSuccess.current,
                     fontWeight = FontWeight.SemiBold,
                 )
-                if (notice.isNotBlank()) Text(notice, color = scTextSecondary, style = MaterialTheme.typography.bodySmall)
+                if (notice.isNotBlank()) Text(notice, color = ScTextSecondary, style = MaterialTheme.typography.bodySmall)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         state.signature,
-                        color = scTextPrimary,
+                        color = ScTextPrimary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f),
@@ -349,7 +349,7 @@ private fun ExecutionPanel(
         is ExecutionState.Failed -> Column(
             Modifier.fillMaxWidth().background(ScErrorContainer, RoundedCornerShape(12.dp)).padding(12.dp),
         ) {
-            Text(state.message, color = scOnErrorContainer)
+            Text(state.message, color = ScOnErrorContainer)
             if (state.retryable) {
                 TextButton(onClick = { onRetry(state) }, content = Ui.retryOnceText)
             }
@@ -450,12 +450,12 @@ fun CcOffersRoute(assetId: String, onBack: () -> Unit) {
         }
     }
     Scaffold(
-        containerColor = scBase,
+        containerColor = ScBase,
         topBar = {
             TopAppBar(
                 title = Ui.offersTitle,
                 navigationIcon = { IconButton(onClick = onBack, content = Ui.backIcon2) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = scBase),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = ScBase),
             )
         },
     ) { padding ->
@@ -464,8 +464,8 @@ fun CcOffersRoute(assetId: String, onBack: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             when {
                 err != null -> ErrorState(userMessage(err), onRetry = { reloadKey.value++ })
-                list == null -> CircularProgressIndicator(color = scAmber, modifier = Modifier.align(Alignment.Center))
-                list.isEmpty() -> Text("No offers yet", color = scTextSecondary, modifier = Modifier.align(Alignment.Center))
+                list == null -> CircularProgressIndicator(color = ScAmber, modifier = Modifier.align(Alignment.Center))
+                list.isEmpty() -> Text("No offers yet", color = ScTextSecondary, modifier = Modifier.align(Alignment.Center))
                 else -> LazyColumn(
                     state = LocalShellListState.current,
                     contentPadding = PaddingValues(16.dp),
@@ -473,19 +473,19 @@ fun CcOffersRoute(assetId: String, onBack: () -> Unit) {
                 ) {
                     items(list) { offer ->
                         Card(
-                            colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-                            border = BorderStroke(1.dp, scOutline),
+                            colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+                            border = BorderStroke(1.dp, ScOutline),
                         ) {
                             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
                                     Text("${formatUsdcAmount(offer.price)} ${offer.currency ?: "USDC"}", style = ScPriceGrid)
                                     Text(
                                         listOfNotNull(offer.buyerId?.let(::shortAddress), formatListedDate(offer.createdAt)).joinToString(" · "),
-                                        color = scTextSecondary,
+                                        color = ScTextSecondary,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
-                                Text(offer.status ?: "", color = scTextPrimary, style = MaterialTheme.typography.labelMedium)
+                                Text(offer.status ?: "", color = ScTextPrimary, style = MaterialTheme.typography.labelMedium)
                             }
                         }
                     }

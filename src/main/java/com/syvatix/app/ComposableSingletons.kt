@@ -30,7 +30,7 @@ object ComposableSingletons {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
-                tint = scTextPrimary,
+                tint = ScTextPrimary,
             )
         }
 
@@ -39,15 +39,15 @@ object ComposableSingletons {
          * passed straight in as button content.
          */
         val backButtonText: @Composable (RowScope.() -> Unit) = {
-            Text("Back", color = scTextPrimary)
+            Text("Back", color = ScTextPrimary)
         }
 
         val makeOfferText: @Composable (RowScope.() -> Unit) = {
-            Text("Make Offer", color = scTextPrimary)
+            Text("Make Offer", color = ScTextPrimary)
         }
 
         val cancelButtonText: @Composable (RowScope.() -> Unit) = {
-            Text("Cancel", color = scTextPrimary)
+            Text("Cancel", color = ScTextPrimary)
         }
 
         /**
@@ -58,11 +58,11 @@ object ComposableSingletons {
         }
 
         val offerInUsdcLabel: @Composable () -> Unit = {
-            Text("Your offer in USDC", color = scTextSecondary)
+            Text("Your offer in USDC", color = ScTextSecondary)
         }
 
         val cancelSheetText: @Composable (RowScope.() -> Unit) = {
-            Text("Cancel", color = scTextPrimary)
+            Text("Cancel", color = ScTextPrimary)
         }
 
         val continueWithWalletText: @Composable (RowScope.() -> Unit) = {
@@ -73,7 +73,7 @@ object ComposableSingletons {
             Icon(
                 Icons.Filled.ContentCopy,
                 contentDescription = "Copy transaction signature",
-                tint = scTextSecondary
+                tint = ScTextSecondary
             )
         }
 
@@ -81,24 +81,24 @@ object ComposableSingletons {
          * The icon has no content description because the text beside it already names the action.
          */
         val viewOnExplorerRow: @Composable RowScope.() -> Unit = {
-            Text("View on explorer", color = scAmber)
+            Text("View on explorer", color = ScAmber)
             Spacer(Modifier.width(4.dp))
             Icon(
                 Icons.AutoMirrored.Filled.OpenInNew,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = scAmber
+                tint = ScAmber
             )
         }
 
         val retryOnceText: @Composable RowScope.() -> Unit = {
-            Text("Retry once", color = scOnErrorContainer)
+            Text("Retry once", color = ScOnErrorContainer)
         }
 
         val offersTitle: @Composable () -> Unit = {
             Text(
                 "Offers",
-                color = scTextPrimary,
+                color = ScTextPrimary,
                 fontWeight = FontWeight.SemiBold
             )
         }
@@ -110,7 +110,7 @@ object ComposableSingletons {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
-                tint = scTextPrimary
+                tint = ScTextPrimary
             )
         }
 

@@ -34,7 +34,7 @@ internal object ComposableSingletonsProfileScreenKt {
     internal val `lambda$1660115847`: @Composable RowScope.() -> Unit = {
         Text(
             text = "About & attribution",
-            color = scAmber
+            color = ScAmber
         )
     }
 
@@ -46,7 +46,7 @@ internal object ComposableSingletonsProfileScreenKt {
             imageVector = Icons.Filled
                 .ContentCopy,
             contentDescription = "Copy wallet address",
-            tint = scTextSecondary
+            tint = ScTextSecondary
         )
     }
 
@@ -70,7 +70,7 @@ internal object ComposableSingletonsProfileScreenKt {
             // size.
             CircularProgressIndicator(
                 modifier = Modifier.size(24.dp),
-                color = scAmber,
+                color = ScAmber,
                 strokeWidth = 3.dp
             )
         }
@@ -88,7 +88,7 @@ internal object ComposableSingletonsProfileScreenKt {
     internal val `lambda$_1639041347`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "You have no listings yet.",
-            color = scTextSecondary,
+            color = ScTextSecondary,
             style = MaterialTheme.typography.bodyMedium
         )
     }
@@ -99,14 +99,14 @@ internal object ComposableSingletonsProfileScreenKt {
     internal val `lambda$_995892314`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Disconnect",
-            color = scError
+            color = ScError
         )
     }
 
     internal val `lambda$_1129799427`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Powered by @ScoutDev",
-            color = scTextSecondary,
+            color = ScTextSecondary,
             style = MaterialTheme.typography.bodySmall
         )
     }
@@ -114,7 +114,7 @@ internal object ComposableSingletonsProfileScreenKt {
     internal val `lambda$963859952`: @Composable () -> Unit = {
         Text(
             text = "About",
-            color = scTextPrimary,
+            color = ScTextPrimary,
             fontWeight = FontWeight.SemiBold
         )
     }
@@ -128,7 +128,7 @@ internal object ComposableSingletonsProfileScreenKt {
             imageVector = Icons.AutoMirrored.Filled
                 .ArrowBack,
             contentDescription = "Back",
-            tint = scTextPrimary
+            tint = ScTextPrimary
         )
     }
 
@@ -151,7 +151,7 @@ internal object ComposableSingletonsProfileScreenKt {
         ) {
             Text(
                 text = "Slab Scout 1.0.0",
-                color = scTextPrimary,
+                color = ScTextPrimary,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleLarge
             )
@@ -162,7 +162,7 @@ internal object ComposableSingletonsProfileScreenKt {
             )
             Text(
                 text = "Independent, unofficial. Data: Collector Crypt",
-                color = scTextPrimary,
+                color = ScTextPrimary,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(
@@ -170,7 +170,7 @@ internal object ComposableSingletonsProfileScreenKt {
             )
             Text(
                 text = "Slab Scout is a free, non-commercial utility. It holds no custody of funds or cards: transactions are built by Collector Crypt, signed by you, and settled on Solana.",
-                color = scTextSecondary,
+                color = ScTextSecondary,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(

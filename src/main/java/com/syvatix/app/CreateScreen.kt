@@ -12,7 +12,7 @@ fun CreateScreen(wallet: WalletState, walletController: WalletController) {
     Text(
         if (wallet.connected) "Creating as ${shortAddress(wallet.publicKey)}" else "Connect a wallet in the Vault tab to create.",
         modifier = Modifier.padding(24.dp),
-        color = scTextSecondary,
+        color = ScTextSecondary,
     )
 }
 

@@ -127,7 +127,7 @@ fun MarketScreen(
             Text(
                 "Updated $time" + if (lastFetchWasCached.value) " · cached" else "",
                 modifier = Modifier.padding(horizontal = 16.dp),
-                color = scTextTertiary,
+                color = ScTextTertiary,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
@@ -149,7 +149,7 @@ fun MarketScreen(
             } else {
                 if (shown.isEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        Text("No cards match these filters.", color = scTextSecondary)
+                        Text("No cards match these filters.", color = ScTextSecondary)
                     }
                 }
                 items(shown.size, key = { shown[it].cardId }) { index -> itemContent(this, index) }
@@ -157,7 +157,7 @@ fun MarketScreen(
             if (loadingMore.value) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = scAmber)
+                        CircularProgressIndicator(color = ScAmber)
                     }
                 }
             }
@@ -175,7 +175,7 @@ fun MarketScreen(
                                     lastAsOf, lastFetchWasCached, items, error, pageEpoch,
                                 )
                             },
-                            colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
+                            colors = ButtonDefaults.buttonColors(containerColor = ScAmber, contentColor = ScOnAmber),
                         ) { Text("Retry") }
                     }
                 }
@@ -196,9 +196,9 @@ private fun <T> ChipRow(values: List<T>, selected: T, label: (T) -> String, onSe
                 onClick = { onSelect(value) },
                 label = { Text(label(value)) },
                 colors = FilterChipDefaults.filterChipColors(
-                    labelColor = scTextSecondary,
-                    selectedContainerColor = scAmber,
-                    selectedLabelColor = scOnAmber,
+                    labelColor = ScTextSecondary,
+                    selectedContainerColor = ScAmber,
+                    selectedLabelColor = ScOnAmber,
                 ),
             )
         }
@@ -258,14 +258,14 @@ fun MarketCard(item: CcMarketItem, onOpen: (String) -> Unit) {
     Card(
         onClick = { onOpen(item.mint) },
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-        border = BorderStroke(1.dp, scOutline),
+        colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+        border = BorderStroke(1.dp, ScOutline),
     ) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(0.72f)
-                .background(scSurfaceTonal),
+                .background(ScSurfaceTonal),
         ) {
             if (!item.frontImage.isNullOrBlank()) {
                 AsyncImage(
@@ -279,7 +279,7 @@ fun MarketCard(item: CcMarketItem, onOpen: (String) -> Unit) {
         Column(modifier = Modifier.padding(10.dp)) {
             Text(
                 item.name ?: "Untitled card",
-                color = scTextPrimary,
+                color = ScTextPrimary,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -295,13 +295,13 @@ fun MarketCard(item: CcMarketItem, onOpen: (String) -> Unit) {
                 Text(
                     if (price != null) "${formatUsdcAmount(price)} ${item.listing?.currency ?: "USDC"}" else "Not listed",
                     style = if (price != null) ScPriceGrid else MaterialTheme.typography.bodySmall,
-                    color = if (price != null) scAmber else scTextSecondary,
+                    color = if (price != null) ScAmber else ScTextSecondary,
                     modifier = Modifier.weight(1f),
                 )
                 if (item.offerCount > 0) {
                     Text(
                         "${item.offerCount} offer${if (item.offerCount == 1) "" else "s"}",
-                        color = scTextSecondary,
+                        color = ScTextSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -314,11 +314,11 @@ fun MarketCard(item: CcMarketItem, onOpen: (String) -> Unit) {
 object ComposableSingletonsHomeScreenKt {
     /** A skeleton tile's body: an image-sized block and two text bars. */
     val lambda7: @Composable ColumnScope.() -> Unit = {
-        Spacer(Modifier.fillMaxWidth().aspectRatio(0.72f).background(scSurfaceTonal))
+        Spacer(Modifier.fillMaxWidth().aspectRatio(0.72f).background(ScSurfaceTonal))
         Column(modifier = Modifier.padding(10.dp)) {
-            Spacer(Modifier.fillMaxWidth(0.8f).height(14.dp).background(scSurfaceTonal, RoundedCornerShape(6.dp)))
+            Spacer(Modifier.fillMaxWidth(0.8f).height(14.dp).background(ScSurfaceTonal, RoundedCornerShape(6.dp)))
             Spacer(Modifier.height(8.dp))
-            Spacer(Modifier.fillMaxWidth(0.5f).height(14.dp).background(scSurfaceTonal, RoundedCornerShape(6.dp)))
+            Spacer(Modifier.fillMaxWidth(0.5f).height(14.dp).background(ScSurfaceTonal, RoundedCornerShape(6.dp)))
         }
     }
 }

@@ -19,8 +19,8 @@ internal class MarketSkeletonContent(
             // draws the same content.
             Card(
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-                border = BorderStroke(1.dp, scOutline),
+                colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+                border = BorderStroke(1.dp, ScOutline),
                 content = ComposableSingletonsHomeScreenKt.lambda7,
             )
     }

@@ -105,7 +105,7 @@ private fun VaultSignedOutGate(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(scBase)
+            .background(ScBase)
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -129,7 +129,7 @@ private fun VaultSignedOutGate(
             Text(
                 "About SyvaTix",
                 style = MaterialTheme.typography.labelMedium,
-                color = scTextTertiary,
+                color = ScTextTertiary,
             )
         }
         Spacer(Modifier.height(4.dp))
@@ -205,7 +205,7 @@ private fun VaultConnectedScreen(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(scSurfaceTonal, RoundedCornerShape(12.dp))
+                    .background(ScSurfaceTonal, RoundedCornerShape(12.dp))
                     .padding(horizontal = 8.dp, vertical = 2.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -216,7 +216,7 @@ private fun VaultConnectedScreen(
                     modifier = Modifier
                         .weight(1f)
                         .padding(start = 8.dp, top = 12.dp, bottom = 12.dp),
-                    color = scTextPrimary,
+                    color = ScTextPrimary,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -233,7 +233,7 @@ private fun VaultConnectedScreen(
                     Icon(
                         imageVector = Icons.Filled.ContentCopy,
                         contentDescription = "Copy wallet address to clipboard",
-                        tint = scTextPrimary,
+                        tint = ScTextPrimary,
                     )
                 }
             }
@@ -264,7 +264,7 @@ private fun VaultConnectedScreen(
             Text(
                 "Listed graded cards",
                 style = MaterialTheme.typography.titleMedium,
-                color = scTextPrimary,
+                color = ScTextPrimary,
                 fontWeight = FontWeight.SemiBold,
             )
         }
@@ -284,8 +284,8 @@ private fun VaultConnectedScreen(
                     Button(
                         onClick = { retryCount++ },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = scAmber,
-                            contentColor = scOnAmber,
+                            containerColor = ScAmber,
+                            contentColor = ScOnAmber,
                         ),
                     ) { Text("Retry") }
                 }
@@ -303,8 +303,8 @@ private fun VaultConnectedScreen(
         item {
             Card(
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-                border = BorderStroke(1.dp, scOutline),
+                colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+                border = BorderStroke(1.dp, ScOutline),
             ) {
                 Column {
                     Row(
@@ -317,13 +317,13 @@ private fun VaultConnectedScreen(
                         Text(
                             "About & attribution",
                             modifier = Modifier.weight(1f),
-                            color = scTextPrimary,
+                            color = ScTextPrimary,
                             style = MaterialTheme.typography.bodyLarge,
                         )
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.OpenInNew,
                             contentDescription = "Open About and attribution",
-                            tint = scTextSecondary,
+                            tint = ScTextSecondary,
                         )
                     }
                     BsaAttributionLink()
@@ -344,7 +344,7 @@ private fun VaultConnectedScreen(
             ) {
                 Text(
                     "Disconnect wallet",
-                    color = scTextSecondary,
+                    color = ScTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -362,14 +362,14 @@ private fun BalanceCard(
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-        border = BorderStroke(1.dp, scOutline),
+        colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+        border = BorderStroke(1.dp, ScOutline),
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 text = label,
                 style = MaterialTheme.typography.bodySmall,
-                color = scTextSecondary,
+                color = ScTextSecondary,
             )
             Spacer(Modifier.height(6.dp))
             if (loading) {
@@ -378,13 +378,13 @@ private fun BalanceCard(
                     modifier = Modifier
                         .fillMaxWidth(0.6f)
                         .height(24.dp)
-                        .background(scSurfaceTonal, RoundedCornerShape(6.dp)),
+                        .background(ScSurfaceTonal, RoundedCornerShape(6.dp)),
                 )
             } else {
                 Text(
                     text = value?.let { formatBalance(it) } ?: "—",
                     style = MaterialTheme.typography.headlineSmall,
-                    color = scTextPrimary,
+                    color = ScTextPrimary,
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -408,8 +408,8 @@ internal fun ListingRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
     Card(
         onClick = { onOpenCard(item.cardId) },
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-        border = BorderStroke(1.dp, scOutline),
+        colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+        border = BorderStroke(1.dp, ScOutline),
     ) {
         Row(
             modifier = Modifier
@@ -420,7 +420,7 @@ internal fun ListingRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
             Box(
                 modifier = Modifier
                     .size(width = 48.dp, height = 62.dp)
-                    .background(scSurfaceTonal, RoundedCornerShape(10.dp)),
+                    .background(ScSurfaceTonal, RoundedCornerShape(10.dp)),
             ) {
                 val imageUrl = item.frontImage
                 // A null or blank URL leaves only the tonal 48x62dp placeholder box.
@@ -437,7 +437,7 @@ internal fun ListingRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = item.name ?: "Untitled card",
-                    color = scTextPrimary,
+                    color = ScTextPrimary,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                     fontWeight = FontWeight.SemiBold,
@@ -452,7 +452,7 @@ internal fun ListingRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
                     } else {
                         "No active listing"
                     },
-                    color = if (price != null) scAmber else scTextSecondary,
+                    color = if (price != null) ScAmber else ScTextSecondary,
                     fontWeight = if (price != null) FontWeight.Bold else FontWeight.Normal,
                     style = if (price != null) {
                         MaterialTheme.typography.titleMedium
@@ -479,7 +479,7 @@ fun BsaAttributionLink() {
         Text(
             "Built by @sample_maker",
             style = MaterialTheme.typography.labelMedium,
-            color = scTextTertiary,
+            color = ScTextTertiary,
         )
     }
 }
@@ -507,22 +507,22 @@ fun honestWalletErrorMessage(raw: String): String {
 @Composable
 fun AboutScreen(onBack: () -> Unit) {
     Scaffold(
-        containerColor = scBase,
+        containerColor = ScBase,
         topBar = {
             TopAppBar(
                 title = {
-                    Text("About & attribution", color = scTextPrimary)
+                    Text("About & attribution", color = ScTextPrimary)
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "Go back",
-                            tint = scTextPrimary,
+                            tint = ScTextPrimary,
                         )
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = scBase),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = ScBase),
             )
         },
     ) { padding ->
@@ -537,13 +537,13 @@ fun AboutScreen(onBack: () -> Unit) {
                 Text(
                     "SyvaTix",
                     style = MaterialTheme.typography.headlineSmall,
-                    color = scTextPrimary,
+                    color = ScTextPrimary,
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
                     "Track the graded card market and buy similar cards with USDC via Solana escrow (when live). " +
                         "This preview reads public CardsCrypto data and opens card pages in your browser.",
-                    color = scTextSecondary,
+                    color = ScTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -555,7 +555,7 @@ fun AboutScreen(onBack: () -> Unit) {
                         "2. Tap any card for detail and similar graded cards.\n" +
                         "3. Connect your wallet from the Vault tab (Mobile Wallet Adapter).\n" +
                         "4. Buy with USDC when escrow goes live — this milestone does not process real trades yet.",
-                    color = scTextSecondary,
+                    color = ScTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -567,7 +567,7 @@ fun AboutScreen(onBack: () -> Unit) {
                         "• Card detail screens with listings, images, and similar-card search\n" +
                         "• Vault: wallet balances and your listed graded cards after connect\n" +
                         "• Peer-review feedback loop for bugs and rough edges",
-                    color = scTextSecondary,
+                    color = ScTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -579,7 +579,7 @@ fun AboutScreen(onBack: () -> Unit) {
                         "• Prices shown are USD-style CardsCrypto API values unless stated otherwise.\n" +
                         "• Checkout is not live yet — do not send funds expecting a purchase flow.\n" +
                         "• Card facts and market data come from CardsCrypto and GradingRadar-linked APIs.",
-                    color = scTextSecondary,
+                    color = ScTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -590,7 +590,7 @@ fun AboutScreen(onBack: () -> Unit) {
                     "Document each pass in REVIEW_FEEDBACK_LOG.md. Anchor bugs to a screen (market, sales, " +
                         "card detail, or profile) and repro steps. Convert pasted review transcripts " +
                         "into verification tasks, not automatic code changes.",
-                    color = scTextSecondary,
+                    color = ScTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -598,7 +598,7 @@ fun AboutScreen(onBack: () -> Unit) {
             item {
                 Text(
                     "Production deploy: gate on app git commit + review notes — not Solana token price.",
-                    color = scTextTertiary,
+                    color = ScTextTertiary,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -608,7 +608,7 @@ fun AboutScreen(onBack: () -> Unit) {
                 Text(
                     "SyvaTix is an independent mobile client for CardsCrypto-listed cards. " +
                         "Trademarks on cards belong to their owners. Use opens official web pages in your default browser.",
-                    color = scTextTertiary,
+                    color = ScTextTertiary,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -630,8 +630,8 @@ internal fun LinkRow(label: String, url: String) {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         },
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-        border = BorderStroke(1.dp, scOutline),
+        colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+        border = BorderStroke(1.dp, ScOutline),
     ) {
         Row(
             modifier = Modifier
@@ -643,13 +643,13 @@ internal fun LinkRow(label: String, url: String) {
             Text(
                 label,
                 modifier = Modifier.weight(1f),
-                color = scTextPrimary,
+                color = ScTextPrimary,
                 style = MaterialTheme.typography.bodyLarge,
             )
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.OpenInNew,
                 contentDescription = "Open $label in browser",
-                tint = scTextSecondary,
+                tint = ScTextSecondary,
             )
         }
     }
@@ -663,7 +663,7 @@ internal fun ScSectionTitle(text: String) {
     Text(
         text = text,
         style = MaterialTheme.typography.titleMedium,
-        color = scTextPrimary,
+        color = ScTextPrimary,
         fontWeight = FontWeight.SemiBold,
     )
 }

@@ -127,13 +127,13 @@ fun SearchScreen(
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = scTextPrimary,
-                unfocusedTextColor = scTextPrimary,
-                focusedContainerColor = scSurfaceElevated,
-                unfocusedContainerColor = scSurfaceElevated,
-                cursorColor = scAmber,
-                focusedBorderColor = scOutline,
-                unfocusedBorderColor = scOutline,
+                focusedTextColor = ScTextPrimary,
+                unfocusedTextColor = ScTextPrimary,
+                focusedContainerColor = ScSurfaceElevated,
+                unfocusedContainerColor = ScSurfaceElevated,
+                cursorColor = ScAmber,
+                focusedBorderColor = ScOutline,
+                unfocusedBorderColor = ScOutline,
             ),
         )
 
@@ -146,9 +146,9 @@ fun SearchScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Center,
                 ) {
-                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = scAmber, strokeWidth = 3.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(24.dp), color = ScAmber, strokeWidth = 3.dp)
                     Spacer(Modifier.width(12.dp))
-                    Text("Searching…", color = scTextSecondary)
+                    Text("Searching…", color = ScTextSecondary)
                 }
             }
             errorMessage != null -> {
@@ -165,7 +165,7 @@ fun SearchScreen(
                 ) {
                     Text(
                         "Find graded cards by name substring, exact mint address, or grading ID.",
-                        color = scTextSecondary,
+                        color = ScTextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -178,7 +178,7 @@ fun SearchScreen(
                 ) {
                     Text(
                         "No results for “${lastSearchedQuery ?: query}”",
-                        color = scTextPrimary,
+                        color = ScTextPrimary,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.titleMedium,
                     )
@@ -192,7 +192,7 @@ fun SearchScreen(
                     item {
                         Text(
                             matchTypeLabel(lastSearchedQuery ?: query),
-                            color = scTextSecondary,
+                            color = ScTextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -211,15 +211,15 @@ fun SearchScreen(
 private fun SearchResultRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
     Card(
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-        border = BorderStroke(1.dp, scOutline),
+        colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+        border = BorderStroke(1.dp, ScOutline),
         onClick = { onOpenCard(item.cardId) },
     ) {
         Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier
                     .size(56.dp, 72.dp)
-                    .background(scSurfaceTonal, RoundedCornerShape(12.dp)),
+                    .background(ScSurfaceTonal, RoundedCornerShape(12.dp)),
             ) {
                 val frontUrl = item.frontImage
                 // With no image URL, the tonal box stays as an empty placeholder of the same size.
@@ -241,7 +241,7 @@ private fun SearchResultRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
                 Spacer(Modifier.height(4.dp))
                 Text(
                     item.name ?: "Untitled card",
-                    color = scTextPrimary,
+                    color = ScTextPrimary,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -254,7 +254,7 @@ private fun SearchResultRow(item: CcMarketItem, onOpenCard: (String) -> Unit) {
             val listingPrice = item.listing?.price
             Text(
                 if (listingPrice != null) "${formatUsdcAmount(listingPrice)} ${item.listing?.currency ?: "USDC"}" else "No active listing",
-                color = if (listingPrice != null) scAmber else scTextSecondary,
+                color = if (listingPrice != null) ScAmber else ScTextSecondary,
                 fontWeight = if (listingPrice != null) FontWeight.Bold else FontWeight.Normal,
                 style = if (listingPrice != null) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodySmall,
             )

@@ -33,9 +33,9 @@ fun ErrorBanner(message: String) {
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Filled.ErrorOutline, contentDescription = null, tint = scOnErrorContainer)
+        Icon(Icons.Filled.ErrorOutline, contentDescription = null, tint = ScOnErrorContainer)
         Spacer(Modifier.width(8.dp))
-        Text(message, color = scOnErrorContainer, style = MaterialTheme.typography.bodyMedium)
+        Text(message, color = ScOnErrorContainer, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -51,7 +51,7 @@ fun ErrorState(message: String, onRetry: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         Button(
             onClick = onRetry,
-            colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
+            colors = ButtonDefaults.buttonColors(containerColor = ScAmber, contentColor = ScOnAmber),
         ) { Text("Retry") }
     }
 }
@@ -62,9 +62,9 @@ fun GradeChip(text: String) {
     Text(
         text,
         modifier = Modifier
-            .background(scSurfaceTonal, RoundedCornerShape(8.dp))
+            .background(ScSurfaceTonal, RoundedCornerShape(8.dp))
             .padding(horizontal = 8.dp, vertical = 2.dp),
-        color = scAmber,
+        color = ScAmber,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.labelSmall,
     )

@@ -31,6 +31,7 @@ val ScOutlineSubtle = Color(0xFF232830)   // Subtle border
 // Text
 val ScTextPrimary = Color(0xFFF2F3F5)     // Near-white
 val ScTextSecondary = Color(0xFF9BA3AD)   // Muted grey
+val ScTextTertiary = Color(0xFF7D8590)
 
 // Accent — Amber
 val ScAmber = Color(0xFFF5A623)          // Primary accent
@@ -113,19 +114,6 @@ val DarkSurface          = RnCard
 val DarkSurfaceHigh      = RnInputBg
 val AccentBlue           = RnPrimaryBlue
 val TextMuted            = RnTextSecondary
-
-// Lower-case aliases of the Sc tokens, as the screens spell them (JVM names differ from the Sc getters)
-@get:JvmName("scBaseAlias") val scBase               = ScBase
-@get:JvmName("scSurfaceElevatedAlias") val scSurfaceElevated    = ScSurfaceElevated
-@get:JvmName("scSurfaceTonalAlias") val scSurfaceTonal       = ScSurfaceTonal
-@get:JvmName("scOutlineAlias") val scOutline            = ScOutline
-@get:JvmName("scTextPrimaryAlias") val scTextPrimary        = ScTextPrimary
-@get:JvmName("scTextSecondaryAlias") val scTextSecondary      = ScTextSecondary
-val scTextTertiary       = Color(0xFF7D8590)
-@get:JvmName("scAmberAlias") val scAmber              = ScAmber
-@get:JvmName("scOnAmberAlias") val scOnAmber            = ScOnAmber
-@get:JvmName("scErrorAlias") val scError              = ScError
-@get:JvmName("scOnErrorContainerAlias") val scOnErrorContainer   = ScOnErrorContainer
 
 // ── Theme composable ──
 

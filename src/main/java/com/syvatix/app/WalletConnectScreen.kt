@@ -37,13 +37,13 @@ fun WalletConnectScreen(wallet: WalletState, onConnect: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(Icons.Filled.AccountBalanceWallet, contentDescription = null, tint = scAmber, modifier = Modifier.size(48.dp))
+        Icon(Icons.Filled.AccountBalanceWallet, contentDescription = null, tint = ScAmber, modifier = Modifier.size(48.dp))
         Spacer(Modifier.height(16.dp))
-        Text("Connect your wallet", color = scTextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
+        Text("Connect your wallet", color = ScTextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(8.dp))
         Text(
             "See your SOL and USDC balances and the graded cards you have listed.",
-            color = scTextSecondary,
+            color = ScTextSecondary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium,
         )
@@ -51,10 +51,10 @@ fun WalletConnectScreen(wallet: WalletState, onConnect: () -> Unit) {
         Button(
             onClick = onConnect,
             enabled = !wallet.isConnecting,
-            colors = ButtonDefaults.buttonColors(containerColor = scAmber, contentColor = scOnAmber),
+            colors = ButtonDefaults.buttonColors(containerColor = ScAmber, contentColor = ScOnAmber),
         ) {
             if (wallet.isConnecting) {
-                CircularProgressIndicator(modifier = Modifier.size(18.dp), color = scOnAmber, strokeWidth = 2.dp)
+                CircularProgressIndicator(modifier = Modifier.size(18.dp), color = ScOnAmber, strokeWidth = 2.dp)
                 Spacer(Modifier.width(8.dp))
                 Text("Connecting…")
             } else {
@@ -74,13 +74,13 @@ fun VaultListingSkeleton() {
         repeat(2) {
             Card(
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-                border = BorderStroke(1.dp, scOutline),
+                colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+                border = BorderStroke(1.dp, ScOutline),
             ) {
                 Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
-                    Spacer(Modifier.fillMaxWidth(0.7f).height(16.dp).background(scSurfaceTonal, RoundedCornerShape(6.dp)))
+                    Spacer(Modifier.fillMaxWidth(0.7f).height(16.dp).background(ScSurfaceTonal, RoundedCornerShape(6.dp)))
                     Spacer(Modifier.height(8.dp))
-                    Spacer(Modifier.fillMaxWidth(0.4f).height(16.dp).background(scSurfaceTonal, RoundedCornerShape(6.dp)))
+                    Spacer(Modifier.fillMaxWidth(0.4f).height(16.dp).background(ScSurfaceTonal, RoundedCornerShape(6.dp)))
                 }
             }
         }
@@ -91,13 +91,13 @@ fun VaultListingSkeleton() {
 fun VaultListingsEmptyCard() {
     Card(
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-        border = BorderStroke(1.dp, scOutline),
+        colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+        border = BorderStroke(1.dp, ScOutline),
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-            Text("No listed graded cards", color = scTextPrimary, fontWeight = FontWeight.SemiBold)
+            Text("No listed graded cards", color = ScTextPrimary, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(4.dp))
-            Text("Cards this wallet lists on the marketplace show up here.", color = scTextSecondary, style = MaterialTheme.typography.bodySmall)
+            Text("Cards this wallet lists on the marketplace show up here.", color = ScTextSecondary, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

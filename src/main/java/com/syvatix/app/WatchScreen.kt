@@ -138,7 +138,7 @@ fun WatchScreen(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                CircularProgressIndicator(color = scAmber)
+                CircularProgressIndicator(color = ScAmber)
             }
             // With cards on screen, a refresh error keeps the rows and they show the last known
             // state.
@@ -154,11 +154,11 @@ fun WatchScreen(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("Nothing saved yet", color = scTextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                Text("Nothing saved yet", color = ScTextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "Tap the bookmark on any card to track its live market state here. Your watchlist is local to this device.",
-                    color = scTextSecondary,
+                    color = ScTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -200,8 +200,8 @@ internal fun WatchRow(
     Card(
         onClick = { onOpenCard(card.cardId) },
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = scSurfaceElevated),
-        border = BorderStroke(1.dp, scOutline),
+        colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+        border = BorderStroke(1.dp, ScOutline),
     ) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
@@ -210,7 +210,7 @@ internal fun WatchRow(
             Box(
                 modifier = Modifier
                     .size(width = 56.dp, height = 72.dp)
-                    .background(scSurfaceTonal, RoundedCornerShape(12.dp)),
+                    .background(ScSurfaceTonal, RoundedCornerShape(12.dp)),
             ) {
                 // Graded card photo, loaded via Coil.
                 val image = card.frontImage
@@ -226,7 +226,7 @@ internal fun WatchRow(
             }
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text(card.name, color = scTextPrimary, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
+                Text(card.name, color = ScTextPrimary, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(2.dp))
                 // State is neutral; price is amber ONLY when present.
                 val price = market?.listing?.price
@@ -241,7 +241,7 @@ internal fun WatchRow(
                 }
                 Text(
                     text = label,
-                    color = if (price != null) scAmber else scTextSecondary,
+                    color = if (price != null) ScAmber else ScTextSecondary,
                     fontWeight = if (price != null) FontWeight.Bold else FontWeight.Normal,
                     style = if (price != null) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodySmall,
                 )
@@ -249,18 +249,18 @@ internal fun WatchRow(
                     Spacer(Modifier.height(4.dp))
                     Box(
                         modifier = Modifier
-                            .background(scSurfaceTonal, RoundedCornerShape(12.dp))
+                            .background(ScSurfaceTonal, RoundedCornerShape(12.dp))
                             .padding(horizontal = 8.dp, vertical = 2.dp),
                         contentAlignment = Alignment.TopStart,
                     ) {
                         // This builds "1 offer" for one and adds "s" otherwise, for example "3
                         // offers".
-                        Text("$offerCount offer${if (offerCount == 1) "" else "s"}", color = scTextPrimary, style = MaterialTheme.typography.labelSmall)
+                        Text("$offerCount offer${if (offerCount == 1) "" else "s"}", color = ScTextPrimary, style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }
             IconButton(onClick = onRemove) {
-                Icon(Icons.Filled.BookmarkRemove, contentDescription = "Remove ${card.name} from watchlist", tint = scTextSecondary)
+                Icon(Icons.Filled.BookmarkRemove, contentDescription = "Remove ${card.name} from watchlist", tint = ScTextSecondary)
             }
         }
     }
