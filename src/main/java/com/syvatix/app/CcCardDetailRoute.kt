@@ -454,7 +454,7 @@ fun CcOffersRoute(assetId: String, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = Ui.offersTitle,
-                navigationIcon = { IconButton(onClick = onBack, content = Ui.backIcon2) },
+                navigationIcon = { IconButton(onClick = onBack, content = Ui.offersBackIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = ScBase),
             )
         },

@@ -25,7 +25,6 @@ object ComposableSingletons {
     object CcCardDetailScreenKt {
         val emptyLambda: @Composable () -> Unit = { }
 
-        //region file: CcCardDetailScreen.kt
         val backIcon: @Composable () -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
@@ -106,14 +105,12 @@ object ComposableSingletons {
         /**
          * Draws the same icon as backIcon but is a separate instance.
          */
-        val backIcon2: @Composable () -> Unit = {
+        val offersBackIcon: @Composable () -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
                 tint = ScTextPrimary
             )
         }
-
-        //endregion
     }
 }

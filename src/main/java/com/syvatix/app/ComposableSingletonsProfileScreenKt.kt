@@ -31,7 +31,7 @@ internal object ComposableSingletonsProfileScreenKt {
      * RowScope receivers like this one can only be passed to Row-scoped content slots, not to
      * plain composable slots.
      */
-    internal val `lambda$1660115847`: @Composable RowScope.() -> Unit = {
+    internal val aboutAttributionText: @Composable RowScope.() -> Unit = {
         Text(
             text = "About & attribution",
             color = ScAmber
@@ -41,16 +41,15 @@ internal object ComposableSingletonsProfileScreenKt {
     /**
      * The icon shows no text, so this description is what screen readers announce for it.
      */
-    internal val `lambda$403622044`: @Composable () -> Unit = {
+    internal val copyAddressIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = Icons.Filled
-                .ContentCopy,
+            imageVector = Icons.Filled.ContentCopy,
             contentDescription = "Copy wallet address",
             tint = ScTextSecondary
         )
     }
 
-    internal val `lambda$1426996869`: @Composable LazyItemScope.() -> Unit = {
+    internal val myListingsTitle: @Composable LazyItemScope.() -> Unit = {
         ScSectionTitle("My listings")
     }
 
@@ -58,7 +57,7 @@ internal object ComposableSingletonsProfileScreenKt {
      * Loading row: the 24.dp vertical padding gives the spinner its own band in the list instead
      * of crowding the items around it.
      */
-    internal val `lambda$_1086213691`: @Composable LazyItemScope.() -> Unit = {
+    internal val listingsLoadingRow: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(
                 vertical = 24.dp
@@ -76,7 +75,7 @@ internal object ComposableSingletonsProfileScreenKt {
         }
     }
 
-    internal val `lambda$_193796266`: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Retry"
         )
@@ -85,7 +84,7 @@ internal object ComposableSingletonsProfileScreenKt {
     /**
      * Empty-state line, kept in secondary colour so it reads as a hint rather than content.
      */
-    internal val `lambda$_1639041347`: @Composable LazyItemScope.() -> Unit = {
+    internal val noListingsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "You have no listings yet.",
             color = ScTextSecondary,
@@ -96,14 +95,14 @@ internal object ComposableSingletonsProfileScreenKt {
     /**
      * Error colour marks this as a destructive action.
      */
-    internal val `lambda$_995892314`: @Composable RowScope.() -> Unit = {
+    internal val disconnectText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Disconnect",
             color = ScError
         )
     }
 
-    internal val `lambda$_1129799427`: @Composable RowScope.() -> Unit = {
+    internal val poweredByText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Powered by @ScoutDev",
             color = ScTextSecondary,
@@ -111,7 +110,7 @@ internal object ComposableSingletonsProfileScreenKt {
         )
     }
 
-    internal val `lambda$963859952`: @Composable () -> Unit = {
+    internal val aboutTitle: @Composable () -> Unit = {
         Text(
             text = "About",
             color = ScTextPrimary,
@@ -123,10 +122,9 @@ internal object ComposableSingletonsProfileScreenKt {
      * The auto-mirrored arrow flips in right-to-left layouts, so "back" always points toward the
      * leading edge.
      */
-    internal val `lambda$504401039`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = Icons.AutoMirrored.Filled
-                .ArrowBack,
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
             tint = ScTextPrimary
         )
@@ -137,15 +135,14 @@ internal object ComposableSingletonsProfileScreenKt {
      * fillMaxSize, then the 16.dp inner margin, which therefore sits inside the cleared area
      * rather than replacing it.
      */
-    internal val `lambda$_663622207`: @Composable (PaddingValues) -> Unit = { padding ->
-        val fillMaxSize: Modifier = Modifier
-            .padding(padding)
-            .fillMaxSize()
-            .padding(
-                all = 16.dp
-            )
+    internal val aboutContent: @Composable (PaddingValues) -> Unit = { padding ->
         Column(
-            modifier = fillMaxSize,
+            modifier = Modifier
+                .padding(padding)
+                .fillMaxSize()
+                .padding(
+                    all = 16.dp
+                ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

@@ -313,7 +313,7 @@ fun MarketCard(item: CcMarketItem, onOpen: (String) -> Unit) {
 /** Composable lambdas of this file that other classes share. */
 object ComposableSingletonsHomeScreenKt {
     /** A skeleton tile's body: an image-sized block and two text bars. */
-    val lambda7: @Composable ColumnScope.() -> Unit = {
+    val skeletonTileContent: @Composable ColumnScope.() -> Unit = {
         Spacer(Modifier.fillMaxWidth().aspectRatio(0.72f).background(ScSurfaceTonal))
         Column(modifier = Modifier.padding(10.dp)) {
             Spacer(Modifier.fillMaxWidth(0.8f).height(14.dp).background(ScSurfaceTonal, RoundedCornerShape(6.dp)))

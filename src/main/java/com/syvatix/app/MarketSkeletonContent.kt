@@ -21,7 +21,7 @@ internal class MarketSkeletonContent(
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
                 border = BorderStroke(1.dp, ScOutline),
-                content = ComposableSingletonsHomeScreenKt.lambda7,
+                content = ComposableSingletonsHomeScreenKt.skeletonTileContent,
             )
     }
 }
