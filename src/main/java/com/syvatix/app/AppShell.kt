@@ -197,7 +197,7 @@ private fun MainShell(
     onWalletChanged: (WalletState) -> Unit,
     onOpenCard: (String) -> Unit,
     onOpenAbout: () -> Unit,
-    marketGridState: androidx.compose.foundation.lazy.grid.LazyGridState,
+    marketGridState: LazyGridState,
     marketSort: String,
     onMarketSortChange: (String) -> Unit,
     marketCategory: String,
@@ -207,8 +207,8 @@ private fun MainShell(
     searchQuery: String,
     onSearchQueryChange: (String) -> Unit,
     watchlistStore: WatchlistStore,
-    watchlistListState: androidx.compose.foundation.lazy.LazyListState,
-    vaultListState: androidx.compose.foundation.lazy.LazyListState,
+    watchlistListState: LazyListState,
+    vaultListState: LazyListState,
 ) {
     Scaffold(
         topBar = {

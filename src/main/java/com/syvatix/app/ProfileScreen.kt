@@ -57,11 +57,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 private const val SOLANA_RPC_URL = "https://api.mainnet-beta.solana.com"
-private const val USDC_MINT = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
+internal const val USDC_MINT = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
 
 @Composable
 fun VaultScreen(
@@ -489,8 +495,7 @@ fun BsaAttributionLink() {
  * with install guidance, e.g. "Wallet not found on device". Anything else, including an empty
  * string, is returned unchanged.
  */
-fun honestWalletErrorMessage(raw: String): String {
-    val message = raw
+fun honestWalletErrorMessage(message: String): String {
     val looksLikeNoWallet =
         message.contains("no wallet", ignoreCase = true) ||
             message.contains("nowallet", ignoreCase = true) ||
@@ -673,9 +678,9 @@ internal fun ScSectionTitle(text: String) {
  * A failed call gives null, which the balance cards show as a dash.
  */
 object SolanaBalanceRpc {
-    private fun call(method: String, params: org.json.JSONArray): org.json.JSONObject? {
-        val body = org.json.JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method).put("params", params)
-        val connection = java.net.URL(System.getProperty("syvatix.rpc.url", SOLANA_RPC_URL)).openConnection() as java.net.HttpURLConnection
+    private fun call(method: String, params: JSONArray): JSONObject? {
+        val body = JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method).put("params", params)
+        val connection = URL(System.getProperty("syvatix.rpc.url", SOLANA_RPC_URL)).openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
@@ -683,7 +688,7 @@ object SolanaBalanceRpc {
             connection.readTimeout = 25_000
             connection.doOutput = true
             connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            org.json.JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).optJSONObject("result")
+            JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).optJSONObject("result")
         } catch (e: Exception) {
             null
         } finally {
@@ -691,15 +696,15 @@ object SolanaBalanceRpc {
         }
     }
 
-    suspend fun getSolBalance(publicKey: String): Double? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val lamports = call("getBalance", org.json.JSONArray().put(publicKey))?.optLong("value", -1L)
+    suspend fun getSolBalance(publicKey: String): Double? = withContext(Dispatchers.IO) {
+        val lamports = call("getBalance", JSONArray().put(publicKey))?.optLong("value", -1L)
         lamports?.takeIf { it >= 0 }?.let { it / 1_000_000_000.0 }
     }
 
     /** Sum over the owner's token accounts for mint. */
-    suspend fun getTokenBalance(owner: String, mint: String): Double? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val params = org.json.JSONArray().put(owner).put(org.json.JSONObject().put("mint", mint))
-            .put(org.json.JSONObject().put("encoding", "jsonParsed"))
+    suspend fun getTokenBalance(owner: String, mint: String): Double? = withContext(Dispatchers.IO) {
+        val params = JSONArray().put(owner).put(JSONObject().put("mint", mint))
+            .put(JSONObject().put("encoding", "jsonParsed"))
         val accounts = call("getTokenAccountsByOwner", params)?.optJSONArray("value") ?: return@withContext null
         (0 until accounts.length()).sumOf { i ->
             accounts.getJSONObject(i).getJSONObject("account").getJSONObject("data").getJSONObject("parsed")

@@ -10,9 +10,9 @@ internal suspend fun toggleWatch(
   // Without loaded details there is nothing to save, so the toggle is skipped.
   val detail = cardState.value ?: return
   store.toggle(
-    com.syvatix.app.WatchedCard(cardId, detail.mint, detail.name ?: "Untitled card",
+    WatchedCard(cardId, detail.mint, detail.name ?: "Untitled card",
       detail.grade, detail.gradingCompany, detail.images?.front,
       detail.category, System.currentTimeMillis()
-      )
-      )
+    )
+  )
 }

@@ -138,8 +138,7 @@ private fun DrawScope.drawWelcomeFrame(progress: Float, reducedMotion: Boolean) 
     drawRect(color = WelcomeBg.copy(alpha = fadeOut), size = size)
 
     // === Slab card fades in with the entrance ===
-    val assemble = if (reducedMotion) 1f else alphaReveal
-    val slabAlpha = assemble * fadeOut
+    val slabAlpha = alphaReveal * fadeOut
 
     // Fill — the label zone.
     drawRoundRect(
