@@ -10,10 +10,10 @@ internal class MarketItemsContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-            val item = items[index]
-            // Rebuilt only when onOpenCard or item changes; the String argument is ignored and the
-            // item's mint is passed instead.
-            val onOpen = remember(onOpenCard, item) { { _: String -> onOpenCard(item.mint) } }
-            MarketCard(item, onOpen)
+        val item = items[index]
+        // Rebuilt only when onOpenCard or item changes; the String argument is ignored and the
+        // item's mint is passed instead.
+        val onOpen = remember(onOpenCard, item) { { _: String -> onOpenCard(item.mint) } }
+        MarketCard(item, onOpen)
     }
 }

@@ -1,9 +1,9 @@
 package com.syvatix.app
 
 private class MarketItemsContentType(
-    private val contentType: Function1<CcMarketItem, Any?>,
+    private val contentType: (CcMarketItem) -> Any?,
     private val items: List<CcMarketItem>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must fall within items; the content type comes from that item.
      */

@@ -1,9 +1,9 @@
 package com.syvatix.app
 
 private class MarketItemsKey(
-    private val key: Function1<CcMarketItem, Any>,
+    private val key: (CcMarketItem) -> Any,
     private val items: List<CcMarketItem>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must fall within items; the key comes from that item.
      */

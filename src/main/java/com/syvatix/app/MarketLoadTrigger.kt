@@ -24,16 +24,16 @@ internal class MarketLoadTrigger(
     private val pageEpoch: MutableIntState,
 ) : FlowCollector<Triple<Boolean, String?, Int?>> {
     override suspend fun emit(value: Triple<Boolean, String?, Int?>) {
-            val atEnd = value.first; val cursor = value.second
-            // Loads only with a cursor, no load already running, no end reached, and the first
-            // page already shown, so repeated emissions never start overlapping loads.
-            if (atEnd && cursor != null && !loadingFirst.value && !loadingMore.value &&
-                !endReached.value && items.value.isNotEmpty()
-            ) {
-                loadMore(
-                    scope, loadingMore, endReached, nextCursor, sort, maxPrice, lastAsOf,
-                    lastFetchWasCached, items, error, pageEpoch,
-                )
-            }
+        val (atEnd, cursor) = value
+        // Loads only with a cursor, no load already running, no end reached, and the first
+        // page already shown, so repeated emissions never start overlapping loads.
+        if (atEnd && cursor != null && !loadingFirst.value && !loadingMore.value &&
+            !endReached.value && items.value.isNotEmpty()
+        ) {
+            loadMore(
+                scope, loadingMore, endReached, nextCursor, sort, maxPrice, lastAsOf,
+                lastFetchWasCached, items, error, pageEpoch,
+            )
+        }
     }
 }

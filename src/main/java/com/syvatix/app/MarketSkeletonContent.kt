@@ -13,15 +13,15 @@ internal class MarketSkeletonContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-            items[index]
-            // Placeholder tile with a 16dp corner radius, the elevated surface color and a 1dp
-            // outline. Its body comes from a shared composable lambda, so every skeleton tile
-            // draws the same content.
-            Card(
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
-                border = BorderStroke(1.dp, ScOutline),
-                content = ComposableSingletonsHomeScreenKt.skeletonTileContent,
-            )
+        items[index]
+        // Placeholder tile with a 16dp corner radius, the elevated surface color and a 1dp
+        // outline. Its body comes from a shared composable lambda, so every skeleton tile
+        // draws the same content.
+        Card(
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = ScSurfaceElevated),
+            border = BorderStroke(1.dp, ScOutline),
+            content = ComposableSingletonsHomeScreenKt.skeletonTileContent,
+        )
     }
 }

@@ -1,9 +1,9 @@
 package com.syvatix.app
 
 private class MarketSkeletonContentType(
-    private val contentType: Function1<Int, Any?>,
+    private val contentType: (Int) -> Any?,
     private val items: List<Int>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must fall within items; the content type comes from that value.
      */

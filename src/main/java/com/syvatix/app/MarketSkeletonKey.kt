@@ -1,9 +1,9 @@
 package com.syvatix.app
 
 private class MarketSkeletonKey(
-    private val key: Function1<Int, Any>,
+    private val key: (Int) -> Any,
     private val items: List<Int>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must fall within items; the key comes from that value.
      */
