@@ -80,7 +80,7 @@ fun SearchScreen(
     var isLoading by remember { mutableStateOf(false) }
     var results by remember { mutableStateOf<List<CcMarketItem>?>(null) }
     var lastSearchedQuery by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf<CcApiError?>(null) }
+    var searchError by remember { mutableStateOf<CcApiError?>(null) }
     val scope = rememberCoroutineScope()
 
     // Blank queries never reach the network, and the current results and error stay as they are.
@@ -90,7 +90,7 @@ fun SearchScreen(
             isLoading = true
             // A new search clears the old error so the loading branch, then the outcome, can show.
             // Results from the previous search are kept until this one succeeds.
-            errorMessage = null
+            searchError = null
             try {
                 val response = CcApiClient.marketplace(
                     step = 50,
@@ -105,7 +105,7 @@ fun SearchScreen(
             } catch (e: Exception) {
                 // On failure the previous results remain in state but are hidden, because the
                 // error branch wins in the when.
-                errorMessage = asCcApiError(e)
+                searchError = asCcApiError(e)
             } finally {
                 // This runs on success and failure alike, so the spinner never sticks.
                 isLoading = false
@@ -116,7 +116,7 @@ fun SearchScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         OutlinedTextField(
             value = query,
-            onValueChange = { onQueryChange(it); if (it.isBlank()) { results = null; lastSearchedQuery = null; errorMessage = null } },
+            onValueChange = { onQueryChange(it); if (it.isBlank()) { results = null; lastSearchedQuery = null; searchError = null } },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
@@ -151,9 +151,9 @@ fun SearchScreen(
                     Text("Searching…", color = ScTextSecondary)
                 }
             }
-            errorMessage != null -> {
+            searchError != null -> {
                 ErrorState(
-                    message = userMessage(errorMessage!!),
+                    message = userMessage(searchError!!),
                     onRetry = { performSearch(query) },
                 )
             }

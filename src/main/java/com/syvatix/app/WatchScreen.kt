@@ -58,7 +58,7 @@ fun WatchScreen(
     val scope = rememberCoroutineScope()
     val watched = remember { mutableStateOf<List<WatchedCard>?>(null) }
     val states = remember { mutableStateOf<Map<String, CcMarketState>>(emptyMap()) }
-    val offers = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val offerCounts = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     val loading = remember { mutableStateOf(true) }
     val refreshing = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<CcApiError?>(null) }
@@ -103,7 +103,7 @@ fun WatchScreen(
                             val state = CcApiClient.market(card.cardId)
                             synchronized(states) { states.value = states.value + (card.cardId to state) }
                             val count = CcApiClient.offers(card.cardId).offers.size
-                            synchronized(offers) { offers.value = offers.value + (card.cardId to count) }
+                            synchronized(offerCounts) { offerCounts.value = offerCounts.value + (card.cardId to count) }
                         }
                     }
                 }
@@ -173,7 +173,7 @@ fun WatchScreen(
                     WatchRow(
                         card = card,
                         market = states.value[card.cardId],
-                        offerCount = offers.value[card.cardId] ?: 0,
+                        offerCount = offerCounts.value[card.cardId] ?: 0,
                         onOpenCard = onOpenCard,
                         onRemove = {
                             scope.launch {
