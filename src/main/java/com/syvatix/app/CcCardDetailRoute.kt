@@ -246,7 +246,7 @@ fun CcCardDetailRoute(
             }
             ExecutionPanel(execState.value, executionNotice.value, context) { failed ->
                 retryUsed.value = true
-                val retryPrice = failed.priceAtFailure ?: quotedPrice.value ?: return@ExecutionPanel
+                val retryPrice = failed.priceAtFailure ?: return@ExecutionPanel
                 execute(if (failed.mode == ExecutionMode.OFFER) ::makeOffer else ::buyAtPrice, retryPrice)
             }
         }
